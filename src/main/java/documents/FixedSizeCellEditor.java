@@ -1,0 +1,44 @@
+package documents;
+
+import java.awt.Component;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+import javax.swing.border.Border;
+import javax.swing.border.LineBorder;
+
+/**
+ * konfigurierbarer Zelleneditor
+ */
+@SuppressWarnings("serial")
+public class FixedSizeCellEditor extends DefaultCellEditor {
+
+   int size = 5;
+
+   /**
+    * Static, so every editor shares this one field. Each constructor replaces its document, which
+    * is why the size is set again on every edit.
+    */
+   static JTextField tf = new JTextField();
+   
+   public FixedSizeCellEditor(int max) {
+      // max - maximale Stringlaenge
+	   super(tf); 
+      this.size = max;
+      
+      Border black = new LineBorder(UIManager.getColor("Table.gridColor"));
+      tf.setBorder(black);
+      tf.setDocument( new FixedSizeDocument(size));
+   }
+
+   @Override
+   public Component getTableCellEditorComponent(JTable table, Object value,
+         boolean isSelected, int row, int column) {
+
+      ((FixedSizeDocument) tf.getDocument()).setSize(size);
+      tf.setText((String) value);
+      return tf;
+   }
+}
