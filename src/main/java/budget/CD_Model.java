@@ -9,7 +9,7 @@ import java.util.Date;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
-public class CD_Model extends AbstractModel {
+public class CD_Model extends AbstractModel<CD_Row> {
 
     /**
      * Labels for the comparison choices, indexed by selectedCompare. CD_TreeModel computes the Gap

@@ -12,7 +12,7 @@ import valrono.DBAccess;
  * One row per account of type E, A or K, paired with the budget item of the selected category it
  * is assigned to, if any.
  */
-public class CKall_Model extends AbstractModel {
+public class CKall_Model extends AbstractModel<CKall_Row> {
 
     public CKall_Model() {
         // Each min() subquery yields one assignment per account within the category. Accounts

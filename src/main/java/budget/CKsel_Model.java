@@ -7,7 +7,7 @@ import java.util.Date;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
-public class CKsel_Model extends AbstractModel {
+public class CKsel_Model extends AbstractModel<CKsel_Row> {
 
     public CKsel_Model() {
         // Lists accounts assigned to any budget item in :cdid, a list inserted verbatim into

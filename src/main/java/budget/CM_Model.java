@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
-public class CM_Model extends AbstractModel {
+public class CM_Model extends AbstractModel<CM_Row> {
 
 	public CM_Model() {
 		setSQLs("select cmid, version, cmtext from cm order by cmtext");

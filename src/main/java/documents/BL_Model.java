@@ -13,7 +13,7 @@ import valrono.DBAccess;
 //  AbstractModel subclass
 //  stores the records the window needs to interact with
 
-public class BL_Model extends AbstractModel
+public class BL_Model extends AbstractModel<BL_Row>
 {
     //select statement to read Bl records
     String sMdid = "	select bl.blid, bl.version, bl.mdid, bl.bldat, bl.bltext, bl.blwdh, bl.blwdhkonst, bl.blwiz, bl.blvaluta, va.vatext, "

@@ -9,7 +9,7 @@ import valrono.DBAccess;
 //  AbstractModel subclass
 //  stores the records the window needs to interact with
 
-public class BLwiz_Model extends AbstractModel
+public class BLwiz_Model extends AbstractModel<BLwiz_Row>
 {
     private String mdid = "";
 

@@ -12,7 +12,7 @@ import valrono.DBAccess;
 //  AbstractModel subclass
 //  stores the records the window needs to interact with
 
-public class BZ_Model extends AbstractModel
+public class BZ_Model extends AbstractModel<BZ_Row>
 {
     private BigDecimal sumBzBetrag; //  cached sum of all items
 

@@ -8,7 +8,7 @@ import valrono.AbstractModel;
 import valrono.DBAccess;
 
 @SuppressWarnings("rawtypes")
-public class KO_Model extends AbstractModel{
+public class KO_Model extends AbstractModel<KO_Row> {
 
 	public KO_Model() {
 		super();

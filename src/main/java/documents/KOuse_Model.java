@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
-public class KOuse_Model extends AbstractModel {
+public class KOuse_Model extends AbstractModel<KOuse_Row> {
 
 	public KOuse_Model() {
 		super();

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
-public class Search_Model extends AbstractModel {
+public class Search_Model extends AbstractModel<Search_Row> {
 	
 	private final boolean single_md;
 	public Search_Model() {

@@ -12,7 +12,7 @@ import valrono.DBAccess;
 /**
  * Table model over the ab table. Rows are AB_Row, read in date order.
  */
-public class AB_Model extends AbstractModel{
+public class AB_Model extends AbstractModel<AB_Row> {
 	public AB_Model() {
 		setSQLs("select abid, version,  abtext, abdat"
     			 + " from ab order by abdat");

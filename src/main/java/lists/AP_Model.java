@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
-public class AP_Model extends AbstractModel {
+public class AP_Model extends AbstractModel<AP_Row> {
 
 	final static String VS_INVALID = "Invalid split";
 	

@@ -9,7 +9,7 @@ import java.sql.Types;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
-public class MD_Model extends AbstractModel {
+public class MD_Model extends AbstractModel<MD_Row> {
 
 	public MD_Model(){
 		// Balance is the negated sum of all bookings on the sharing account; cnt_transfers and

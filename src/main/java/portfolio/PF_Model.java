@@ -10,7 +10,7 @@ import valrono.DBAccess;
 /**
  * Table model of portfolio positions grouped by one of the columns in grp.
  */
-public class PF_Model extends AbstractModel {
+public class PF_Model extends AbstractModel<PF_Row> {
 
 	/**
 	 * grp and label are parallel arrays indexed by selGrp. Index 2 is the type grouping checked by

@@ -9,7 +9,7 @@ import valrono.DBAccess;
 /**
  * Reads in all transactions of a portfolio
  */
-public class PFdoc_Model extends AbstractModel {
+public class PFdoc_Model extends AbstractModel<PFdoc_Row> {
 
 	/**
 	 * constructor

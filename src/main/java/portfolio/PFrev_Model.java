@@ -9,7 +9,7 @@ import valrono.DBAccess;
 /**
  * Reads in all revenues (dividends, interest) of a portfolio
  */
-public class PFrev_Model extends AbstractModel {
+public class PFrev_Model extends AbstractModel<PFrev_Row> {
 
 	/**
 	 * constructor

@@ -7,12 +7,13 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import valrono.AbstractModel;
+import valrono.AbstractRow;
 import valrono.DBAccess;
 
 /**
  * Model for filling the rows for monthly valuation of investments
  */
-public class PFwiz_Model extends AbstractModel {
+public class PFwiz_Model extends AbstractModel<PFwiz_Row> {
 
 	/**
 	 * constructor
@@ -136,7 +137,7 @@ public class PFwiz_Model extends AbstractModel {
 	@Override
 	public Object getValueAt(int row, int col) {
 		
-		PF_Row v = (PF_Row) getList().get(row);
+		PF_Row v = (PF_Row) (AbstractRow) getList().get(row);
 
 		switch (col) {
 			case 0: return v.getvaGrp();

@@ -9,7 +9,7 @@ import valrono.DBAccess;
 /**
  * Class for storing a list of all splits in order to calculate the split ratio of a given security
  */
-public class Split_Model extends AbstractModel {
+public class Split_Model extends AbstractModel<Split_Row> {
 
 	/**
 	 * check for a precursor in a split row

@@ -11,7 +11,7 @@ import valrono.DBAccess;
 /**
  * Table model holding the stored queries of the table Sq.
  */
-public class SQ_Model extends AbstractModel {
+public class SQ_Model extends AbstractModel<SQ_Row> {
 	/**
 	 * <p>
 	 * construct a SQ_Model object. Attention: nothing is read before

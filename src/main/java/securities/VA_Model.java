@@ -12,7 +12,7 @@ import valrono.DBAccess;
  * Table model for the va table. Each row is a VA_Row, and only the Name, T and C columns are
  * shown.
  */
-public class VA_Model extends AbstractModel {
+public class VA_Model extends AbstractModel<VA_Row> {
 	
 	static final String VA_INVALID = "Invalid security - not enough information to calculate the intrinsic value";
 

@@ -11,7 +11,7 @@ import valrono.DBAccess;
 /**
  * Table model for the vc table of groups and companies, with Name as the only visible column.
  */
-public class VC_Model extends AbstractModel {
+public class VC_Model extends AbstractModel<VC_Row> {
 	
 	public VC_Model() {
 		setSQLs("select vcid, version, vctext from vc order by vctext");

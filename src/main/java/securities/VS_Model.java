@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
-public class VS_Model extends AbstractModel {
+public class VS_Model extends AbstractModel<VS_Row> {
 
 	final static String VS_INVALID = "Invalid split";
 	

@@ -13,7 +13,7 @@ import javax.swing.JOptionPane;
  * Table model over a list of AbstractRow objects. colNames and colVisible are index-aligned over
  * all columns, but the JTable sees only the visible ones.
  */
-public abstract class AbstractModel extends javax.swing.table.AbstractTableModel
+public abstract class AbstractModel<R extends AbstractRow> extends javax.swing.table.AbstractTableModel
 {
 	// variables
 	private String SQLs;
@@ -35,9 +35,9 @@ public abstract class AbstractModel extends javax.swing.table.AbstractTableModel
 	{
 	} // end of AbstractModel
 	// public methods
-	private ArrayList list = new ArrayList();
+	private ArrayList<R> list = new ArrayList<R>();
 
-	public ArrayList getList()
+	public ArrayList<R> getList()
 	{
 		return list;
 	} // end of getList
@@ -47,7 +47,7 @@ public abstract class AbstractModel extends javax.swing.table.AbstractTableModel
 		return getList().size();
 	}
 	
-	protected void setList(ArrayList l) {
+	protected void setList(ArrayList<R> l) {
 		list = l;
 	}
 
@@ -75,7 +75,7 @@ public abstract class AbstractModel extends javax.swing.table.AbstractTableModel
 		Collator collator = Collator.getInstance(java.util.Locale.getDefault());
 		for (int i = 1; i < getList().size(); i++)
 		{
-			AbstractRow item1 = (AbstractRow) getList().get(i);
+			R item1 = getList().get(i);
 			String value1 = (String)item1.get(col);
 			for (int j = 0; j < i; j++)
 			{
