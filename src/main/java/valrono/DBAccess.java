@@ -783,6 +783,7 @@ public class DBAccess {
 	}
 	
 	private static String getAsUNC(String path) {
+	    if (!System.getProperty("os.name").startsWith("Windows")) return path;
 	    Runtime runTime = Runtime.getRuntime();
 	    try {
 	     	Process process = runTime.exec("net use");

@@ -1,10 +1,19 @@
 package valrono;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import documents.JDoc;
 
 /**
  * Makes one new database in a temp folder for the test JVM, through the program's own
- * DBAccess.databaseCreate, and leaves the connection to it open.
+ * DBAccess.databaseCreate, opens the Documents window on it, and answers dialogs.
  */
 public class TestDB {
 	private static String db;
@@ -16,5 +25,50 @@ public class TestDB {
 			DBAccess.getConn();
 		}
 		return db;
+	}
+
+	/** Opens the Documents window as JDoc.main does: built on this thread, shown on the EDT. */
+	public static synchronized JDoc startJDoc() throws Exception {
+		create();
+		if (JDoc.getWindow() == null) {
+			final JDoc frame = new JDoc();
+			SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+		}
+		return JDoc.getWindow();
+	}
+
+	/** Clicks the button with this text in the next dialog that shows. */
+	public static Thread answer(final String button) {
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 300; i++) {
+				for (Window w : Window.getWindows()) {
+					AbstractButton b = w instanceof JDialog && w.isShowing() ? find(w, button) : null;
+					if (b != null) {
+						SwingUtilities.invokeLater(b::doClick);
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	public static AbstractButton find(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof Container) {
+				AbstractButton b = find((Container) child, text);
+				if (b != null) return b;
+			}
+		}
+		return null;
 	}
 }
