@@ -132,8 +132,6 @@ public class JAbout extends JFrame
 		tx.setEditable(false);
 		tx.setWrapStyleWord(true);
 	    tx.setLineWrap(true);
-		// Shows each text from its start rather than scrolled to the end.
-		tx.setCaretPosition(0);
 		builder.add(sp, cc.xy(1, 1));
 		return builder.getPanel();
 	}
@@ -145,6 +143,8 @@ public class JAbout extends JFrame
 		tx[0].setText(DBAccess.getSysInfo());
 		tx[1].setText(DBAccess.getRunInfo());
 		tx[2].setText(DBAccess.getServerLog());
+		// Shows each text from its start rather than scrolled to the end.
+		for (JTextArea t : tx) t.setCaretPosition(0);
 	}
 	public void close()
 	{

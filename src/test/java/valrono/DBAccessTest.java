@@ -3,7 +3,12 @@ package valrono;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,5 +45,67 @@ public class DBAccessTest {
 		assertTrue(DBAccess.execute("update sq set version=2 where sqid=" + k1));
 		assertFalse(DBAccess.execute("update sq set version=5 where sqid=" + k1));
 		assertEquals("2", DBAccess.get("select version from sq where sqid=" + k1));
+	}
+
+	@Test(timeout = 120000)
+	public void copyOpensTheCopyWithTheSameRowsThenOpenGoesBackAndCompressRuns() throws Exception {
+		int k = DBAccess.getKey();
+		DBAccess.execute("insert into sq(sqid, version, sqlabel, sqquery) values(" + k + ", 1, 'before copy', 'values 1')");
+		String copy = Files.createTempDirectory("schtutz").resolve("copy").toString();
+		DBAccess.databaseCopyTo(copy);
+		assertEquals("before copy", DBAccess.get("select sqlabel from sq where sqid=" + k));
+		assertEquals(copy, DBAccess.getDatabase());
+		assertEquals(copy, Prefs.getString("db", ""));
+		assertTrue(new File(copy, "connected.txt").exists());
+		DBAccess.execute("delete from sq where sqid=" + k);
+		DBAccess.compress();
+		DBAccess.makeConnection(db);
+		assertEquals("before copy", DBAccess.get("select sqlabel from sq where sqid=" + k));
+		assertEquals(db, Prefs.getString("db", ""));
+		DBAccess.execute("delete from sq where sqid=" + k);
+	}
+
+	@Test(timeout = 60000)
+	public void twoConnectionsSeeEachOthersRowsAndTheOlderUpdateIsRefused() throws Exception {
+		int k = DBAccess.getKey();
+		DBAccess.execute("insert into sq(sqid, version, sqlabel, sqquery) values(" + k + ", 1, 'first', 'values 1')");
+		try (Connection other = DriverManager.getConnection(DBAccess.getProtocol() + db)) {
+			Statement st = other.createStatement();
+			ResultSet rs = st.executeQuery("select sqlabel from sq where sqid=" + k);
+			assertTrue(rs.next());
+			assertEquals("first", rs.getString(1));
+			assertEquals(1, st.executeUpdate("update sq set sqlabel='other', version=2 where sqid=" + k));
+			assertEquals("other", DBAccess.get("select sqlabel from sq where sqid=" + k));
+			// this side still holds version 1: its update to version 2 is a conflict
+			assertFalse(DBAccess.execute("update sq set sqlabel='mine', version=2 where sqid=" + k));
+			assertEquals("other", DBAccess.get("select sqlabel from sq where sqid=" + k));
+		}
+		assertTrue(DBAccess.getStatus().matches("Connected to " + db + " as server with \\d+ sessions."));
+	}
+
+	@Test
+	public void verifyVersionAcceptsOnlyTheNextVersion() throws Exception {
+		DBAccess.verifyVersion(3, 4);
+		for (int newver : new int[] {3, 5, 2}) {
+			try {
+				DBAccess.verifyVersion(3, newver);
+				fail("accepted " + newver);
+			} catch (SQLException e) {
+				assertEquals("Record had been changed by another user.", e.getMessage());
+			}
+		}
+	}
+
+	@Test
+	public void aSavedDatabaseIsReopenedOnlyWhenItsConnectedTxtExists() throws Exception {
+		String saved = Prefs.getString("db", "");
+		try {
+			Prefs.put("db", Files.createTempDirectory("schtutz").toString());
+			assertFalse(DBAccess.preferenceGet());
+			Prefs.put("db", db);
+			assertTrue(DBAccess.preferenceGet());
+		} finally {
+			Prefs.put("db", saved);
+		}
 	}
 }
