@@ -288,7 +288,7 @@ public class JSecurities extends JDialog {
 			}
 		};
 		tabVa.setName("tabVa");
-		// Sorting stays off so view and model row indices match. va_read, saveAll and DelVaAction
+		// Sorting stays off so view and model row indices match. va_read and DelVaAction
 		// use view rows as model indices.
 		tabVa.setSortable(false);
 		tabVa.setAutoResizeMode(JXTable.AUTO_RESIZE_LAST_COLUMN);
@@ -340,7 +340,7 @@ public class JSecurities extends JDialog {
 		// Rows still dirty after this point were not saved, so the list is reread from the
 		// database to drop them.
 		if (va.firstDirty() > -1)
-			va_read(tabVa.getSelectedRow());
+			va_read(sel_vaid);
 		if (vs.firstDirty() > -1) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
@@ -662,6 +662,7 @@ public class JSecurities extends JDialog {
 							try {
 								VAscrolling = true;
 								v.setVcid(cbCompany.getSelectedValue());
+								populate_cbVaidalt(v);
 								populate_cbUnderlying(v);
 								v.setVacalcbasisid(0);
 								cbUnderlying.setSelectedValue(0);
@@ -881,7 +882,7 @@ public class JSecurities extends JDialog {
 			chTrack.setSelected(false);
 			cbCurrency.setSelectedValue(0);
 			cbOptionType.setSelectedIndex(0);
-			cbUnderlying.setSelectedValue(0);
+			cbUnderlying.setSelectedIndex(-1);
 			txVaStrike.setText("");
 			txVaStrikeRatio.setText("");
 			chIntrinsic.setSelected(false);
@@ -1061,6 +1062,7 @@ public class JSecurities extends JDialog {
 				JCompanies companies = new JCompanies((JSecurities) thisWindow,
 						cbCompany.getSelectedValue());
 				companies.setVisible(true);
+				va_read(sel_vaid);
 			}
 		}
 	}

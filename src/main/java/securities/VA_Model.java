@@ -149,7 +149,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 	}
 	
 	public boolean isCalcBasis(int vaid) {
-		for (int i = 1; i < getList().size(); i++) {
+		for (int i = 0; i < getList().size(); i++) {
 			VA_Row v = (VA_Row) getList().get(i);
 			if (v.getVacalcbasisid() == vaid) {
 				return true;
