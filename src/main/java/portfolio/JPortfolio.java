@@ -796,7 +796,7 @@ public class JPortfolio extends JFrame
 			vw.addEmptyRow(dtQdate.getDate());
 		}
 		else {
-			vw.addEmptyRow(sel_vaid);
+			vw.addEmptyRow(cbQsecu.getSelectedValue());
 		}		
 	}
 
@@ -896,6 +896,7 @@ public class JPortfolio extends JFrame
 		boolean doPrevious = false;
 		int period = BL_Row.getBlPeriod(month);
 		int last_mdid = -1;
+		int last_ertrag = -1;
 		int blid = -1;
 
 		Calendar cal = new GregorianCalendar();
@@ -939,8 +940,9 @@ public class JPortfolio extends JFrame
 				// value_offset_and_save only clears the models.
 				if (p.getMdid() != last_mdid) {
 					// First save the previous BL
-					value_offset_and_save(sum, bz, bl, p.getErtrag());
+					value_offset_and_save(sum, bz, bl, last_ertrag);
 					last_mdid = p.getMdid();
+					last_ertrag = p.getErtrag();
 					blid = DBAccess.getKey();
 					BL_Row doc = new BL_Row(blid, 0, p.getMdid(), bldat, "", 0, false, 'D', 0, "", BigDecimal.ZERO, "");
 					doc.setBlText("-v");
@@ -1526,7 +1528,7 @@ public class JPortfolio extends JFrame
 			BigDecimal vwkurs = null;
 			// Each line must be "dd/MM/yyyy", a tab, then a number. An empty or non-text clipboard
 			// gives a single empty line, which fails the date parse and reports an error.
-			String[] row = s.split("\n");
+			String[] row = s.split("\r?\n");
 			SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 			int insert = 0;
 			int skip = 0;
@@ -1540,6 +1542,8 @@ public class JPortfolio extends JFrame
 					s = s.replace(":value", col[0]);
 					s = s.replace(":format", df.toPattern());
 					statusbar.setError(s);
+					// Lines before the bad one stay in the list, so they are shown.
+					vw.fireTableDataChanged();
 					return;
 				}
 				try {
@@ -1549,6 +1553,7 @@ public class JPortfolio extends JFrame
 					s = "':value' is not a valid number.";
 					s = s.replace(":value", col[1]);
 					statusbar.setError(s);
+					vw.fireTableDataChanged();
 					return;
 				}
 				// A date that already has a quote in the list is counted as a duplicate and is not
@@ -1564,7 +1569,7 @@ public class JPortfolio extends JFrame
 					skip++;
 				}
 			}
-			vw.fireTableRowsInserted(vw.getRowCount()-1-insert, vw.getRowCount()-1);
+			if (insert > 0) vw.fireTableRowsInserted(vw.getRowCount()-insert, vw.getRowCount()-1);
 			s = ":insert quote(s) inserted, :skip duplicate(s) skipped";
 			s = s.replace(":insert", String.valueOf(insert));
 			s = s.replace(":skip", String.valueOf(skip));

@@ -1,6 +1,7 @@
 package portfolio;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 
@@ -424,7 +425,9 @@ public class PFwiz_Row extends AbstractRow {
 		BigDecimal end = quantity_end.multiply(quote_end);
 		BigDecimal start = quantity_start.multiply(quote_start);
 		
-		return end.subtract(start).subtract(invested);
+		// Quotes carry the scale of every currency rate they were multiplied by; bzbetrag holds 10
+		// decimals.
+		return end.subtract(start).subtract(invested).setScale(10, RoundingMode.HALF_EVEN);
 		
 	}
 
