@@ -321,9 +321,10 @@ public class JLists extends JFrame {
 	 * 
 	 * @param tab
 	 *            JXTable
-	 * @return Row index in data (not view) format.
+	 * @return Row index in data (not view) format, -1 if no row is selected.
 	 */
 	private int getRow(JTable tab) {
+		if (tab.getSelectedRow() < 0) return -1;
 		return tab.convertRowIndexToModel(tab.getSelectedRow());
 	}
 
@@ -895,7 +896,7 @@ public class JLists extends JFrame {
 			final int answer = JOptionPane.showConfirmDialog(JLists.getWindow(),
 					"Do you really want to delete the selected item?", "Confirmation", JOptionPane.YES_NO_OPTION);
 			if (answer == JOptionPane.YES_OPTION) {
-				if (ap.delete(tabAp.getSelectedRow())) {
+				if (ap.delete(getRow(tabAp))) {
 					statusbar.setMessage("Item deleted");
 					setBalance();
 

@@ -275,7 +275,7 @@ public class JMembers extends JDialog {
 					} else {
 						super.changeSelection(row, col, toggle, extend);
 					}
-					aDelMdAction.setEnabled(tabMd.getSelectedRow()>-1);
+					updateButtons();
 				}
 
 				@Override
