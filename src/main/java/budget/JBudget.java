@@ -1074,7 +1074,7 @@ public class JBudget extends JFrame {
 					cdr.getChildren().remove(0);
 				}
 				// delete the object itself
-				cm.delete(cm.indexByID(cdr.getCdid()));
+				success = cm.delete(cm.indexByID(cdr.getCdid()));
 				JDoc.getWindow().populate_cbBudget();
 				//
 				// tree properties reverse to default
@@ -1126,11 +1126,13 @@ public class JBudget extends JFrame {
 			item.setOnDisk(false);
 			item.setDirty(true);
 			//
-			// insert default budget item before the selected item
+			// insert default budget item before the selected item, or before a selected budget's
+			// first item, so the budget's items stay together in the list
+			CD_Row before = cdr.getChildren().isEmpty() ? cdr : cdr.getChildren().get(0);
 			for (int i = 0; i < cd.getRowCount(); i++) {
 				// Compared by reference: the selected tree node is the same object as the list
 				// entry.
-				if (cd.getList().get(i) == cdr) {
+				if (cd.getList().get(i) == before) {
 					cd.getList().add(i, item);
 					// Cleared to show the item was inserted. A non-null item after the loop means
 					// the selected row was not in the list.
@@ -1140,7 +1142,7 @@ public class JBudget extends JFrame {
 			}
 			//
 			// if the item is still set it was not added in the previous loop;
-			// it is appended when the selection is a budget
+			// it is appended when the selection is a budget without items
 			if (item != null && cdr.getParent() == cdtree.getRoot()) {
 				// selection is a budget item -> insert
 				cd.getList().add(item);

@@ -226,10 +226,12 @@ public class JChart extends JFrame {
 			break;
 		}
 		// The window is capped at one less than the month count. With 5 months it becomes at most
-		// 4. The first movA months are left out of the average.
-		if (movA > ts1.getItemCount() - 1)
+		// 4; with fewer than 2 months it is kept and no average is drawn. The first movA months
+		// are left out of the average.
+		tsM = null;
+		if (movA > ts1.getItemCount() - 1 && ts1.getItemCount() > 1)
 			movA = ts1.getItemCount() - 1;
-		if (movA > 0)
+		if (movA < ts1.getItemCount())
 			tsM = MovingAverage.createMovingAverage(ts1, movA + " month moving average", movA, movA);
 
 		TimeSeriesCollection dataset_lines = new TimeSeriesCollection();
