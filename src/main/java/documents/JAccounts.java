@@ -26,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
@@ -271,7 +272,7 @@ public class JAccounts extends JDialog {
     	else {
     		// The row just selected is compared by node identity. It is left out of the invalid
     		// count so that a row still being edited is not reported yet.
-    		skip = tp.getLastPathComponent() == kotree.findByID(i);
+    		skip = tp.getLastPathComponent() == kotree.findByID(ko.getList().get(i).getKoID());
     	}
       KO_Row k = (KO_Row)ko.getList().get(i);
       if(k.isDirty()) {
@@ -368,8 +369,9 @@ public class JAccounts extends JDialog {
     ttAcct.setColumnFactory(new ColumnFactory() {}); // ColumnFactory()
     
     // configure column editors
-    ttAcct.getColumnModel().getColumn(CI.KOID).setCellEditor(new FixedSizeCellEditor(3)); // koid
-    ttAcct.getColumnModel().getColumn(CI.KO).setCellEditor(new FixedSizeCellEditor(40)); // ko
+    // the text column is the tree column, edited by the tree table's own editor
+    ((JTextField)((DefaultCellEditor)ttAcct.getCellEditor(0, CI.KOID)).getComponent()).setDocument(new FixedSizeDocument(40)); // text
+    ttAcct.getColumnModel().getColumn(CI.KO).setCellEditor(new FixedSizeCellEditor(3)); // no
     
     // start edit on double click
     DefaultCellEditor editor = new DefaultCellEditor(cbType);
@@ -514,7 +516,7 @@ public class JAccounts extends JDialog {
   public void refresh() { 
     // When the user answers anything other than No, including closing the dialog, the data is
     // reloaded and pending changes are discarded.
-    if(ko.firstDirty() > 0) {
+    if(ko.firstDirty() > -1) {
       int answer = JOptionPane.showConfirmDialog(thisWindow, 
                                                  "Do you really want to cancel all pending changes and reload the data?",
                                                  "Confirmation", JOptionPane.YES_NO_OPTION);
@@ -621,7 +623,7 @@ public class JAccounts extends JDialog {
       
       // Deletion requires, in order: a selection, no pending changes, no stale view (Refresh
       // enabled), and a leaf node.
-      if(ko.firstDirty() > 0) {
+      if(ko.firstDirty() > -1) {
         statusbar.setError("There are pending changes - first save and refresh");
         return;
       }

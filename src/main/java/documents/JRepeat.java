@@ -183,8 +183,8 @@ public class JRepeat extends JDialog {
 		Thread worker = new Thread() {
 			public void run() {
 				try {
-					// setCursor and dispose belong to the dialog, because Thread has neither
-					// method.
+					// setCursor belongs to the dialog and close to JRepeat, because Thread has
+					// neither method.
 					setCursor(new Cursor(Cursor.WAIT_CURSOR));
 					statusbar.setMessage("Selecting documents...");
 					int row = getRow(tab);
@@ -195,7 +195,7 @@ public class JRepeat extends JDialog {
 					}
 					// change to new document
 					JDoc.getWindow().gotorepeat(blid);
-					dispose();
+					close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
