@@ -78,7 +78,7 @@ public class BZ_Model extends AbstractModel<BZ_Row>
         for(int i = 0; i < rowCount; i++) {
             BZ_Row b = (BZ_Row)getList().get(i);
             int numUpd = 0;
-            if(b.isDirty()) {
+            if(b.isDirty() && b.getKoID() != null) {    // an item without account is not saved
                 try {
                     if(b.isOnDisk())
                         stmt = stmtU;

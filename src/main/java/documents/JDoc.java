@@ -384,7 +384,7 @@ public class JDoc extends JFrame {
 		if (paths.length != 1 || ! paths[0].endsWith("schtutz.jar"))
 				return;
 		
-		path = paths[0];
+		path = new File(paths[0]).getAbsolutePath();
 		BufferedReader br;	
 		try {
 			br = new BufferedReader( new InputStreamReader( new URL("http://downloads.acme.example/files/download/currentversion.txt").openStream() ) );
@@ -826,6 +826,7 @@ public class JDoc extends JFrame {
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		this.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
+				post_recent_changes();
 				keepstatusupdated= false;
 				Thread worker = new Thread() {
 					public void run() {
@@ -833,7 +834,7 @@ public class JDoc extends JFrame {
 
 						// present any undone data to the user
 						if (validBl() && validBz()) {
-							saveAll(true);
+							saveAll(false);
 							closeAll();
 							statusbar.setMessage("Closing...");
 							DBAccess.terminate();
@@ -845,6 +846,9 @@ public class JDoc extends JFrame {
 									e.printStackTrace();
 								}
 							dispose();
+						} else {
+							aExitAction.setEnabled(true);
+							setCursor(new Cursor(java.awt.Cursor.DEFAULT_CURSOR));
 						}
 					}
 				};		
@@ -1385,7 +1389,8 @@ public class JDoc extends JFrame {
 			case TODAY: 
 				return Calendar.getInstance().getTime();
 			case DATE: 
-				return balanceAsofDate;
+				// an empty date counts as the selection end date
+				return balanceAsofDate != null ? balanceAsofDate : getDocTo();
 			};
 			return null;
 		}
@@ -1850,7 +1855,7 @@ public class JDoc extends JFrame {
 						quote= Quote.get(vaid, b.getBlDat());
 						setBalance();
 						bl.fireTableCellUpdated(row, 2);
-						((AbstractTableModel)tabBz.getModel()).fireTableRowsUpdated(0, 0);
+						((AbstractTableModel)tabBz.getModel()).fireTableRowsUpdated(0, bz.getRowCount()-1);
 					}
 				}
 			}
@@ -2001,6 +2006,7 @@ public class JDoc extends JFrame {
 			bz.addEmptyRow(sel_bl_blid);
 			// follow to the next row
 			int index= bz.getRowCount()-1;
+			tabBz.clearSelection();
 			scrollToCenter(tabBz, index, 0);
 			tabBz.requestFocusInWindow();
 			tabBz.changeSelection(index, 0, false, false);
@@ -2041,6 +2047,7 @@ public class JDoc extends JFrame {
 			statusbar.setMessage("Handover done.");
 			for (int i=0; i < bz.getRowCount(); i++) {
 				BZ_Row item= bz.getList().get(i);
+				if (item.getKoID() == null) continue;
 				KO_Row k= (KO_Row)kotree.getRow( kotree.findByID(item.getKoID()) );
 				if (! k.isUsable(mdid)) {
 					subtractRowAmount(item);
@@ -2084,7 +2091,7 @@ public class JDoc extends JFrame {
 				  selDoc.getBlValuta(), selDoc.getBlCurrency(), BigDecimal.ZERO, mdtexts[chosen]);
 			}
 			else
-				newDoc = new BL_Row( DBAccess.getKey(), 0, getSel_bl_mdid(), new Date(), "", 0, false, ' ', 0, "", BigDecimal.ZERO, "");
+				newDoc = new BL_Row( DBAccess.getKey(), 0, getSel_bl_mdid(), new Date(), "", 0, false, ' ', 0, "", BigDecimal.ZERO, mdtexts[chosen]);
 			newDoc.setOnDisk(false);
 			newDoc.setDirty(true);
 			// insert a new item
@@ -2104,8 +2111,11 @@ public class JDoc extends JFrame {
 		public void actionPerformed(ActionEvent e) {
 			post_recent_changes();
 			if (!validBl() || !validBz()) return;
+			boolean dirty= (bl.firstDirty() + bz.firstDirty()) > -2;
 			AbstractModel.setSaveNow(true);
 			saveAll(true);
+			// saveAll reads again only while rows are left unsaved: show what was saved
+			if (dirty && (bl.firstDirty() + bz.firstDirty()) == -2) followMdID(sel_bl_blid, -1);
 		}
 	}
 	class BzDelAction extends ActionItem {

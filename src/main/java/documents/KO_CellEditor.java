@@ -236,6 +236,7 @@ public class KO_CellEditor extends MyAbstractCellEditor {
                     } else {
                         JDoc.getKO().sort(2);
                     }
+                    JDoc.getKO().fireTableDataChanged();
                     // Each SELECTED event swaps the first two view columns, so view column 0
                     // always shows the field chosen in the combo. Search and the arrow keys read
                     // view column 0.
