@@ -188,7 +188,7 @@ public class JPortfolioTest {
 	public void job6ValueBooksRevenuesAgainstEachMembersRevenueAccount() throws Exception {
 		SwingUtilities.invokeAndWait(() -> w.aValueMinAction.actionPerformed(null));
 		waitFor(() -> "10".equals(DBAccess.get("select count(*) from bz join bl on bz.blid=bl.blid where blwiz='D'"))
-				&& status().matches("Valuing completed|Done"));
+				&& status().matches("Valuing completed|Done|Reading portfolio\\.\\.\\."));
 		idle();
 		ResultSet rs = DBAccess.getResult("select bldat, koid, bzbetrag from bz join bl on bz.blid=bl.blid where blwiz='D' and bztext='' order by bldat, koid");
 		StringBuilder sb = new StringBuilder();
