@@ -102,6 +102,9 @@ public class DBAccess {
 	public static void makeConnection (String db) {
 		connectionStatus = ConnectionStatus.SWITCHING;
 		closeConnection();
+		// keys come from the pp row of the database now opened
+		nextKey = 0;
+		lastKey = -1;
 		database = db;
 		makeConnection();
 	}

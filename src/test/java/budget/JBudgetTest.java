@@ -181,7 +181,7 @@ public class JBudgetTest {
 		JSearchResults sr = JSearchResults.getWindow();
 		assertNotNull(sr);
 		workers("documents.JSearchResults$");
-		assertEquals(3, ((JXTable) find(sr, "tab")).getRowCount());
+		assertEquals(3, ((JXTable) TestDB.named(sr, "tab")).getRowCount());
 		assertTrue(texts(sr).stream().anyMatch(t -> t.startsWith("Groceries between ")));
 		SwingUtilities.invokeAndWait(() -> sr.close());
 	}
@@ -262,17 +262,6 @@ public class JBudgetTest {
 	static void waitFor(BooleanSupplier b) throws Exception {
 		while (!b.getAsBoolean()) Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> {});
-	}
-
-	static Component find(Container c, String name) {
-		for (Component child : c.getComponents()) {
-			if (name.equals(child.getName())) return child;
-			if (child instanceof Container) {
-				Component f = find((Container) child, name);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 	static List<String> texts(Container c) {

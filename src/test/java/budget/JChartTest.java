@@ -73,7 +73,7 @@ public class JChartTest {
 		assertEquals("10,20,30,40,50,60", values(series(ch, 0, 0)));
 
 		SwingUtilities.invokeAndWait(() -> doc.refresh());
-		final JXTreeTable tt = (JXTreeTable) find(doc, "ttAcct");
+		final JXTreeTable tt = (JXTreeTable) TestDB.named(doc, "ttAcct");
 		waitFor(() -> tt.getRowCount() > 0 && TestDB.find(doc, "Refresh").isEnabled());
 		SwingUtilities.invokeAndWait(() -> {
 			for (int r = 0; r < tt.getRowCount(); r++)

@@ -1,10 +1,11 @@
 package documents;
 
 import static org.junit.Assert.*;
+import static valrono.TestDB.account;
+import static valrono.TestDB.sql;
 
 import java.awt.Container;
 import java.math.BigDecimal;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 
 import javax.swing.JLabel;
@@ -32,19 +33,6 @@ public class JAccountsTest {
 		account("13", "Cash", "V");
 		expenses = account("4", "Expenses", "A");
 		account("41", "Food", "A");
-	}
-
-	static void sql(String s, Object... values) throws Exception {
-		PreparedStatement ps = DBAccess.getConn().prepareStatement(s);
-		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-		ps.executeUpdate();
-		ps.close();
-	}
-
-	static int account(String no, String text, String type) throws Exception {
-		int koid = DBAccess.getKey();
-		sql("insert into ko (koid, version, konr, kotext, koart, kobebuchbar) values (?, 0, ?, ?, ?, true)", koid, no, text, type);
-		return koid;
 	}
 
 	static JAccounts open() throws Exception {

@@ -1,6 +1,8 @@
 package documents;
 
 import static org.junit.Assert.*;
+import static valrono.TestDB.edt;
+import static valrono.TestDB.sql;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -8,7 +10,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.math.BigDecimal;
-import java.sql.PreparedStatement;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -68,13 +69,6 @@ public class JDocTest {
 		idle();
 	}
 
-	static void sql(String s, Object... values) throws Exception {
-		PreparedStatement ps = DBAccess.getConn().prepareStatement(s);
-		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-		ps.executeUpdate();
-		ps.close();
-	}
-
 	static int account(String no, String text, String type, boolean postable, int owner) throws Exception {
 		int koid = DBAccess.getKey();
 		sql("insert into ko (koid, version, konr, kotext, koart, kobebuchbar, mdid) values (?, 0, ?, ?, ?, ?, "
@@ -91,10 +85,6 @@ public class JDocTest {
 			sql("insert into bz (bzid, version, blid, koid, bzbetrag, bzmenge, bztext) values (?, 0, ?, ?, ?, 0, '')",
 					DBAccess.getKey(), blid, items[i], new BigDecimal(items[i + 1].toString()));
 		return blid;
-	}
-
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 
 	static <T> T on(Callable<T> c) throws Exception {

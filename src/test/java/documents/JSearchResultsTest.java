@@ -1,11 +1,12 @@
 package documents;
 
 import static org.junit.Assert.*;
+import static valrono.TestDB.account;
+import static valrono.TestDB.sql;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,19 +30,6 @@ public class JSearchResultsTest {
 		md = Integer.parseInt(DBAccess.get("select min(mdid) from md"));
 		bank = account("1", "V");
 		food = account("4", "A");
-	}
-
-	static void sql(String s, Object... values) throws Exception {
-		PreparedStatement ps = DBAccess.getConn().prepareStatement(s);
-		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-		ps.executeUpdate();
-		ps.close();
-	}
-
-	static int account(String no, String type) throws Exception {
-		int koid = DBAccess.getKey();
-		sql("insert into ko (koid, version, konr, kotext, koart, kobebuchbar) values (?, 0, ?, ?, ?, true)", koid, no, "Account " + no, type);
-		return koid;
 	}
 
 	static int document(String date, String text) throws Exception {

@@ -2,7 +2,6 @@ package lists;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -34,8 +33,8 @@ public class JListsTest {
 		DBAccess.execute("insert into bz (bzid,version,blid,koid,bzbetrag,bzmenge,bztext) values (900012,0,900010,900002,10,2,'Apples')");
 		DBAccess.execute("insert into bz (bzid,version,blid,koid,bzbetrag,bzmenge,bztext) values (900013,0,900010,900001,-35.50,0,'Paid')");
 		final java.sql.Date day = java.sql.Date.valueOf("2020-05-05");
-		final JXTable tabBz = (JXTable) find(doc, "tabBz");
-		final JXTable tabBl = (JXTable) find(doc, "tabBl");
+		final JXTable tabBz = (JXTable) TestDB.named(doc, "tabBz");
+		final JXTable tabBl = (JXTable) TestDB.named(doc, "tabBl");
 		SwingUtilities.invokeAndWait(() -> doc.gotosearch(900010, 900011, day));
 		waitFor(() -> tabBz.getRowCount() == 3);
 		SwingUtilities.invokeAndWait(() -> tabBz.setRowSelectionInterval(0, 1));
@@ -123,17 +122,6 @@ public class JListsTest {
 		assertEquals(2, ab.getErrorNo());
 		a.setAbtext("Groceries");
 		assertTrue(ab.isValid(0));
-	}
-
-	static Component find(Container c, String name) {
-		for (Component child : c.getComponents()) {
-			if (name.equals(child.getName())) return child;
-			if (child instanceof Container) {
-				Component f = find((Container) child, name);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 	static void waitFor(BooleanSupplier ok) throws Exception {

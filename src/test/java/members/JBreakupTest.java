@@ -56,7 +56,7 @@ public class JBreakupTest {
 			b.dtStartAgain.setDate(java.sql.Date.valueOf("2021-01-01"));
 			b.btnBreakup.doClick();
 		});
-		JMembersTest.waitFor(() -> JBreakup.thisWindow == null);
+		TestDB.waitFor(() -> JBreakup.thisWindow == null);
 
 		assertEquals(copy, DBAccess.getDatabase());
 		assertEquals("", DBAccess.get("select blid from bl where blwiz='T'"));

@@ -1,10 +1,10 @@
 package members;
 
 import static org.junit.Assert.*;
+import static valrono.TestDB.waitFor;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JCheckBox;
 import javax.swing.SwingUtilities;
@@ -107,9 +107,5 @@ public class JMembersTest {
 			}
 		}
 		return null;
-	}
-
-	static void waitFor(BooleanSupplier ok) throws Exception {
-		while (!ok.getAsBoolean()) Thread.sleep(100);
 	}
 }

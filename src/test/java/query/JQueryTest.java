@@ -1,10 +1,10 @@
 package query;
 
 import static org.junit.Assert.*;
+import static valrono.TestDB.waitFor;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -78,9 +78,5 @@ public class JQueryTest {
 			w[0].setVisible(true);
 		});
 		return w[0];
-	}
-
-	static void waitFor(BooleanSupplier ok) throws Exception {
-		while (!ok.getAsBoolean()) Thread.sleep(100);
 	}
 }

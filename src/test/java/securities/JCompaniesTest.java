@@ -1,8 +1,8 @@
 package securities;
 
 import static org.junit.Assert.*;
-import static securities.JSecuritiesTest.edt;
-import static securities.JSecuritiesTest.waitFor;
+import static valrono.TestDB.edt;
+import static valrono.TestDB.waitFor;
 
 import javax.swing.SwingUtilities;
 

@@ -1,11 +1,12 @@
 package securities;
 
 import static org.junit.Assert.*;
+import static valrono.TestDB.edt;
+import static valrono.TestDB.waitFor;
 
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.math.BigDecimal;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -295,13 +296,5 @@ public class JSecuritiesTest {
 		f.setText("");
 		for (char c : text.toCharArray()) f.replaceSelection(c + "");
 		for (FocusListener l : f.getFocusListeners()) l.focusLost(new FocusEvent(f, FocusEvent.FOCUS_LOST));
-	}
-
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	static void waitFor(BooleanSupplier b) throws InterruptedException {
-		while (!b.getAsBoolean()) Thread.sleep(100);
 	}
 }

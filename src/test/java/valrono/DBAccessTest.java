@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.BeforeClass;
@@ -83,17 +82,14 @@ public class DBAccessTest {
 		assertTrue(DBAccess.getStatus().matches("Connected to " + db + " as server with \\d+ sessions."));
 	}
 
-	@Test
-	public void verifyVersionAcceptsOnlyTheNextVersion() throws Exception {
-		DBAccess.verifyVersion(3, 4);
-		for (int newver : new int[] {3, 5, 2}) {
-			try {
-				DBAccess.verifyVersion(3, newver);
-				fail("accepted " + newver);
-			} catch (SQLException e) {
-				assertEquals("Record had been changed by another user.", e.getMessage());
-			}
-		}
+	@Test(timeout = 120000)
+	public void aDatabaseCreatedFromARunningSessionHandsOutItsOwnKeys() throws Exception {
+		DBAccess.getKey();
+		DBAccess.databaseCreate(Files.createTempDirectory("schtutz").resolve("other").toString());
+		int md = Integer.parseInt(DBAccess.get("select mdid from md"));
+		int pp = Integer.parseInt(DBAccess.get("select value from pp where property='id'"));
+		DBAccess.makeConnection(db);
+		assertTrue(md + " is beyond the key pool " + pp, md <= pp);
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -70,5 +72,47 @@ public class TestDB {
 			}
 		}
 		return null;
+	}
+
+	/** The first component with this name. */
+	public static Component named(Container c, String name) {
+		for (Component child : c.getComponents()) {
+			if (name.equals(child.getName())) return child;
+			if (child instanceof Container) {
+				Component f = named((Container) child, name);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the SQL with these values as parameters. */
+	public static void sql(String s, Object... values) throws Exception {
+		PreparedStatement ps = DBAccess.getConn().prepareStatement(s);
+		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		ps.executeUpdate();
+		ps.close();
+	}
+
+	/** Inserts a postable account and gives its id. */
+	public static int account(String no, String text, String type) throws Exception {
+		int koid = DBAccess.getKey();
+		sql("insert into ko (koid, version, konr, kotext, koart, kobebuchbar) values (?, 0, ?, ?, ?, true)", koid, no, text, type);
+		return koid;
+	}
+
+	/** Inserts a postable account with the text "Account " + no and gives its id. */
+	public static int account(String no, String type) throws Exception {
+		return account(no, "Account " + no, type);
+	}
+
+	/** Runs r on the EDT and waits for it. */
+	public static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** Waits until b is true, checking every 100 ms. */
+	public static void waitFor(BooleanSupplier b) throws InterruptedException {
+		while (!b.getAsBoolean()) Thread.sleep(100);
 	}
 }
