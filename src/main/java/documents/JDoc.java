@@ -2111,11 +2111,11 @@ public class JDoc extends JFrame {
 		public void actionPerformed(ActionEvent e) {
 			post_recent_changes();
 			if (!validBl() || !validBz()) return;
-			boolean dirty= (bl.firstDirty() + bz.firstDirty()) > -2;
+			boolean dirty= bl.firstDirty() > -1 || bz.firstDirty() > -1;
 			AbstractModel.setSaveNow(true);
 			saveAll(true);
 			// saveAll reads again only while rows are left unsaved: show what was saved
-			if (dirty && (bl.firstDirty() + bz.firstDirty()) == -2) followMdID(sel_bl_blid, -1);
+			if (dirty && bl.firstDirty() == -1 && bz.firstDirty() == -1) followMdID(sel_bl_blid, -1);
 		}
 	}
 	class BzDelAction extends ActionItem {
