@@ -14,9 +14,9 @@ public class KO_Model extends AbstractModel<KO_Row> {
 		super();
 
 		setSQLs("select KoNr, KoText, ko.KoID, ko.version, koArt, KoBebuchbar, Ko.MdID, KoTransAb, KoTransBis, KoErtrag, Md.MdText, "
-				+ "sum(case when (not bz.bzid is null and (bl.bldat<=':asof' or bl.bldat is null)) then bz.bzbetrag else 0.0 end) "
+				+ "sum(case when (not bz.bzid is null and bl.mdid in (:mdid) and (bl.bldat<=':asof' or bl.bldat is null)) then bz.bzbetrag else 0.0 end) "
 				+ "from Ko left outer join bz on bz.koid=ko.koid left outer join bl on bz.blid=bl.blid "
-				+ "left outer join md on ko.mdid=md.mdid where (bl.mdid in (:mdid) or bl.mdid is null) and (ko.mdid in (:mdid) or ko.mdid is null) and ko.koart in ('V','P') "
+				+ "left outer join md on ko.mdid=md.mdid where (ko.mdid in (:mdid) or ko.mdid is null) and ko.koart in ('V','P') "
 				+ "group by KoNr, KoText, ko.KoID, ko.version, koArt, KoBebuchbar, Ko.MdID, KoTransAb, KoTransBis, KoErtrag, Md.MdText "
 				+ "union "
 				+ "select KoNr, KoText, ko.KoID, ko.version, koArt, KoBebuchbar, Ko.MdID, KoTransAb, KoTransBis, KoErtrag, Md.MdText, "

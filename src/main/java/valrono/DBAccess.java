@@ -833,8 +833,11 @@ public class DBAccess {
 				"Welcome",
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 				null, options, options[0]);
-		String db = databaseChoosePath(owner, n==1);
-		if (db == null) return;
+		String db = n < 0 ? null : databaseChoosePath(owner, n==1);
+		if (db == null) {
+			System.out.println("No database chosen. Application stopped.");
+			System.exit(0);
+		}
 		switch(n) {
 		case 0  : databaseCreate(db); break;
 		case 1  : makeConnection(db); break;

@@ -352,6 +352,19 @@ public class JDocTest {
 	}
 
 	@Test(timeout = 90000)
+	public void job6_otherMembersBookingOnASharedParentLeavesTheTreeWhole() throws Exception {
+		int pool = account("4", "Pool", "V", true, 0), poolMe = account("40", "Pool me", "V", true, me);
+		int p = document(anna, TODAY, "Pool", pool, 10, bankAnna, -10);
+		show(ME);
+		assertSame(doc.kotree.findByID(pool), doc.kotree.findByID(poolMe).getParent());
+		assertEquals(0, balance(pool).signum());
+		show(ANNA, ME);
+		assertEquals(0, new BigDecimal(10).compareTo(balance(pool)));
+		sql("delete from bz where blid=?", p);
+		sql("delete from bl where blid=?", p);
+	}
+
+	@Test(timeout = 90000)
 	public void job7_shareEvensOutSharedAccountsUnlessTransfersDontSumToZero() throws Exception {
 		int wrong = document(me, TODAY, "Wrong transfer", transMe, 5, bankMe, -5);
 		show(ME);
