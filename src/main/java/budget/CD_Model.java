@@ -88,6 +88,7 @@ public class CD_Model extends AbstractModel<CD_Row> {
             stmtI = DBAccess.getConn().prepareStatement("insert into Cd (version, CdText, CdBudget, CdTrend, CmID, CdID) values (?,?,?,?,?,?)");
         } catch (SQLException e) {
             DBAccess.printSQLException(e);
+            return;
         }
         CD_Row c;
         int numUpd = 0;
@@ -127,6 +128,12 @@ public class CD_Model extends AbstractModel<CD_Row> {
                     }
                 }
             }
+        }
+        try {
+            stmtU.close();
+            stmtI.close();
+        } catch (SQLException e) {
+            DBAccess.printSQLException(e);
         }
     }
 
@@ -184,18 +191,33 @@ public class CD_Model extends AbstractModel<CD_Row> {
 
     /**
      * Rows are matched by identity, not equality. The ck assignments are deleted before the cd
-     * row. The cd delete is keyed on version as well as cdid. Returns false, leaving the list
-     * unchanged, if the row is not listed or a statement fails.
+     * row, in one transaction. The cd delete is keyed on version as well as cdid. Returns false,
+     * leaving the list and the database unchanged, if the row is not listed or a statement fails.
      */
     public boolean delete(CD_Row cdr) {
         for (int i = 0; i < getRowCount(); i++) {
             if (cdr == getList().get(i)) {
-                if (!DBAccess.execute("delete from ck where cdid=" + cdr.getCdid())) {
+                try {
+                    DBAccess.getConn().setAutoCommit(false);
+                    if (!DBAccess.execute("delete from ck where cdid=" + cdr.getCdid())) {
+                        return false;
+                    }                
+                    if (!DBAccess.execute("delete from cd where cdid=" + cdr.getCdid()+ " and version="+cdr.getVersion())) {
+                        return false;
+                    }                
+                    DBAccess.getConn().commit();
+                } catch (SQLException e) {
+                    DBAccess.printSQLException(e);
                     return false;
-                }                
-                if (!DBAccess.execute("delete from cd where cdid=" + cdr.getCdid()+ " and version="+cdr.getVersion())) {
-                    return false;
-                }                
+                } finally {
+                    try {
+                        // Undoes the assignments' delete if the commit was not reached.
+                        DBAccess.getConn().rollback();
+                        DBAccess.getConn().setAutoCommit(true);
+                    } catch (SQLException e) {
+                        DBAccess.printSQLException(e);
+                    }
+                }
                 getList().remove(i);
                 fireTableDataChanged();
                 return true;

@@ -123,6 +123,7 @@ public class CKall_Model extends AbstractModel<CKall_Row> {
             stmtD = DBAccess.getConn().prepareStatement("delete from Ck where version=? and CkID=?");
         } catch (SQLException e) {
             DBAccess.printSQLException(e);
+            return;
         }
 
         CKall_Row ckr;
@@ -175,6 +176,13 @@ public class CKall_Model extends AbstractModel<CKall_Row> {
                     }
                 }
             }
+        }
+        try {
+            stmtU.close();
+            stmtI.close();
+            stmtD.close();
+        } catch (SQLException e) {
+            DBAccess.printSQLException(e);
         }
     }
 }

@@ -45,6 +45,7 @@ public class CM_Model extends AbstractModel<CM_Row> {
 			stmtI = DBAccess.getConn().prepareStatement("insert into Cm (version, CmText, CmID) values (?,?,?)");
 		} catch (SQLException e) {
 			DBAccess.printSQLException(e);
+			return;
 		}
 		for (int i = 0; i < sais; i++) {
 			CM_Row v = (CM_Row) getList().get(i);
@@ -78,6 +79,12 @@ public class CM_Model extends AbstractModel<CM_Row> {
 					}
 				}
 			}
+		}
+		try {
+			stmtU.close();
+			stmtI.close();
+		} catch (SQLException e) {
+			DBAccess.printSQLException(e);
 		}
 	}
 

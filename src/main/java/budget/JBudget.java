@@ -130,9 +130,8 @@ public class JBudget extends JFrame {
 	}
 
 	/**
-	 * Pending cell edits are stopped first so saveAll sees them. saveAll always returns true, so
-	 * the window is always disposed and thisWindow cleared; getWindow then returns null to the
-	 * next caller.
+	 * Pending cell edits are stopped first so saveAll sees them. Unless saveAll fails, the window
+	 * is disposed and thisWindow cleared; getWindow then returns null to the next caller.
 	 */
 	public void close() {
 		post_recent_changes();
@@ -687,6 +686,8 @@ public class JBudget extends JFrame {
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
+				statusbar.setError("Changes have not been saved");
+				return false;
 			} finally {
 				try {
 					DBAccess.getConn().setAutoCommit(true);
@@ -1073,8 +1074,9 @@ public class JBudget extends JFrame {
 					// don't forget to remove the item from tree model
 					cdr.getChildren().remove(0);
 				}
-				// delete the object itself
-				success = cm.delete(cm.indexByID(cdr.getCdid()));
+				// delete the object itself, unless one of its items could not be deleted
+				if (cdr.getChildren().size() == 0)
+					success = cm.delete(cm.indexByID(cdr.getCdid()));
 				JDoc.getWindow().populate_cbBudget();
 				//
 				// tree properties reverse to default
