@@ -80,13 +80,15 @@ public class JChart extends JFrame {
 	}
 
 	public void close() {
-		// Runs on the event thread. It stores the window geometry, disposes the frame and clears
-		// the static reference, so getWindow() returns null afterwards.
+		// Runs on the event thread. It stores the window geometry, disposes this frame and, if it
+		// is the most recent chart, clears the static reference, so getWindow() returns null
+		// afterwards.
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				Prefs.putWindow(thisWindow, thisWindow.getName());
-				thisWindow.dispose();
-				thisWindow = null;
+				Prefs.putWindow(JChart.this, getName());
+				dispose();
+				if (thisWindow == JChart.this)
+					thisWindow = null;
 			}
 		});
 	}
@@ -129,15 +131,20 @@ public class JChart extends JFrame {
 	}
 
 	public final void refresh() {
-		// The old chart is removed at once. The queries then run on a worker thread, and the
-		// cursor is restored in every case.
+		// The old chart is removed at once. A worker thread then hands the chart to the event
+		// thread, as the toolbar actions build it there too, and the cursor is restored in every
+		// case.
 		chartPanel.setChart(null);
 		Thread worker = new Thread() {
 			public void run() {
 				statusbar.setMessage("Reading chart...");
 				try {
 					setCursor(new Cursor(Cursor.WAIT_CURSOR));
-					chart_refresh();
+					EventQueue.invokeAndWait(new Runnable() {
+						public void run() {
+							chart_refresh();
+						}
+					});
 					statusbar.setMessage("Done");
 				} catch (Exception e1) {
 					e1.printStackTrace();

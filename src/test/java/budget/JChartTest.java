@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -128,6 +130,40 @@ public class JChartTest {
 		for (int i = 0; i < 6; i++) press(ch, "Decrease");
 		assertEquals("1 month moving average", series(ch, 1, 0).getKey());
 		assertEquals("20,30,40,50,60", values(series(ch, 1, 0)));
+	}
+
+	@Test(timeout = 60000)
+	public void closeDisposesItsOwnChartAndASecondCloseDoesNoHarm() throws Exception {
+		open();
+		JChart older = chart(node("Household", "Food"));
+		final JChart[] newer = new JChart[1];
+		SwingUtilities.invokeAndWait(() -> {
+			newer[0] = new JChart(JChart.ChartType.BUDGET, "800101", "Second", "");
+			newer[0].setVisible(true);
+		});
+		workers("budget.JChart$");
+		SwingUtilities.invokeAndWait(() -> older.close());
+		SwingUtilities.invokeAndWait(() -> {});
+		assertFalse(older.isDisplayable());
+		assertTrue(newer[0].isDisplayable());
+		assertSame(newer[0], JChart.getWindow());
+
+		// Exit closes the budget, which closes its chart, and then closes the chart again
+		final List<Throwable> errors = new ArrayList<>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				newer[0].close();
+				newer[0].close();
+			});
+			SwingUtilities.invokeAndWait(() -> {});
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals("[]", errors.toString());
+		assertNull(JChart.getWindow());
+		assertFalse(newer[0].isDisplayable());
 	}
 
 	/** Selects the node, clicks it as the user does and presses Chart in JBudget. */
