@@ -55,6 +55,7 @@ public class AB_Model extends AbstractModel<AB_Row> {
         			 + " values (?,?,?,?)");
 	    } catch (SQLException e) {
 	    	DBAccess.printSQLException(e);
+	    	return;
 	    }
         for (int i = 0; i < count; i++) {
         	AB_Row ab = (AB_Row) getList().get(i);
@@ -94,6 +95,12 @@ public class AB_Model extends AbstractModel<AB_Row> {
 		    	}
         		
         	}
+        }
+        try {
+        	stmtU.close();
+        	stmtI.close();
+        } catch (SQLException e) {
+        	DBAccess.printSQLException(e);
         }
     }
     

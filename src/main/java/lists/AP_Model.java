@@ -65,6 +65,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
         			 + " values (?,?,?,?,?)");
 	    } catch (SQLException e) {
 	    	DBAccess.printSQLException(e);
+	    	return;
 	    }
         for (int i = 0; i < count; i++) {
         	AP_Row ap = (AP_Row) getList().get(i);
@@ -103,6 +104,12 @@ public class AP_Model extends AbstractModel<AP_Row> {
         		
         	}
         }
+        try {
+        	stmtU.close();
+        	stmtI.close();
+        } catch (SQLException e) {
+        	DBAccess.printSQLException(e);
+        }
     }
 	
     public boolean delete(int row) {
@@ -123,7 +130,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
     public boolean deleteVa(int vaid) {
     	String stmt = "delete from vs"
     							 + " where vaid=" + vaid;
-    	boolean res = !DBAccess.execute(stmt);
+    	boolean res = DBAccess.execute(stmt);
     	return res;
     }
     
@@ -196,7 +203,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
     	// Removes every split of the list on disk. The loaded rows are left as they are.
     	String stmt = "delete from ap"
     							 + " where abid=" + abid;
-    	boolean res = !DBAccess.execute(stmt);
+    	boolean res = DBAccess.execute(stmt);
     	return res;
 	}
 

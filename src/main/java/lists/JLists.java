@@ -483,8 +483,8 @@ public class JLists extends JFrame {
 	 * Save outstanding changes, save remembered settings and close window.
 	 */
 	public void close() {
-		// A focused field's uncommitted edit is pushed into the row before saving. saveAll always
-		// returns true, so the window always closes and thisWindow becomes null.
+		// A focused field's uncommitted edit is pushed into the row before saving. Unless saveAll
+		// fails, the window closes and thisWindow becomes null.
 		post_recent_changes();
 
 		if (saveAll()) {
@@ -617,9 +617,10 @@ public class JLists extends JFrame {
 	 * Send changed text to AB row and fire update. Abstracted from Listener because it is called from other places.
 	 */
 	private void set_txAbText() {
-		// The row is updated only when the text differs from the text at focus gain. oldtext is
-		// then moved forward, so repeated calls do not fire the same update again.
-		if (!oldtext.equals(txAbText.getText())) {
+		// The row is updated only when the text differs from the text at focus gain and a list is
+		// selected. oldtext is then moved forward, so repeated calls do not fire the same update
+		// again.
+		if (!oldtext.equals(txAbText.getText()) && getRow(tabAb) > -1) {
 
 			final int row = getRow(tabAb);
 			AB_Row a = ab.getList().get(row);
@@ -699,7 +700,7 @@ public class JLists extends JFrame {
 	/**
 	 * Save AB and AP tables. If changes are not marked for immediate saving, ask confirmation.
 	 * 
-	 * @return Always true.
+	 * @return False if the database save failed, else true.
 	 */
 	public boolean saveAll() {
 
@@ -728,6 +729,8 @@ public class JLists extends JFrame {
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
+				statusbar.setError("Changes have not been saved");
+				return false;
 			} finally {
 				try {
 					DBAccess.getConn().setAutoCommit(true);
@@ -762,7 +765,6 @@ public class JLists extends JFrame {
 					});
 		}
 
-		// This method always returns true, so the callers' checks always pass.
 		return true;
 	}
 

@@ -98,6 +98,32 @@ public class JListsTest {
 		assertNull(JLists.getWindow());
 	}
 
+	@Test(timeout = 60000)
+	public void aNameTypedWithNoListSelectedBreaksNothing() throws Exception {
+		final JDoc doc = TestDB.startJDoc();
+		final JLists[] w = new JLists[1];
+		SwingUtilities.invokeAndWait(() -> {
+			w[0] = new JLists(doc);
+			w[0].setVisible(true);
+		});
+		final JLists l = w[0];
+		final JLabel message = (JLabel) ((Container) l.statusbar.getComponent(0)).getComponent(0);
+		waitFor(() -> "0 lists read".equals(message.getText()));
+		SwingUtilities.invokeAndWait(() -> {
+			l.txAbText.setText("Groceries");
+			for (FocusListener f : l.txAbText.getFocusListeners()) f.focusLost(new FocusEvent(l.txAbText, FocusEvent.FOCUS_LOST));
+			l.close();
+		});
+		assertNull(JLists.getWindow());
+	}
+
+	@Test(timeout = 60000)
+	public void deletingTheSplitsOfAListOrOfASecurityReportsSuccess() throws Exception {
+		TestDB.create();
+		assertTrue(new AP_Model().deleteAb(-1));
+		assertTrue(new AP_Model().deleteVa(-1));
+	}
+
 	@Test
 	public void balanceSubtractsSignedItemsAndCountsMissingAmountsAsZero() {
 		AP_Model ap = new AP_Model();
