@@ -3,6 +3,7 @@ package portfolio;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Date;
 
 import valrono.DBAccess;
@@ -29,7 +30,7 @@ public class DBTimeSeries extends TimeSeries{
 		int columns = this.getColumnCount(rs);
 		Object o = null;
 		BigDecimal value;
-		try {
+		try (Statement stmt = rs.getStatement()) {
 			while (rs.next()) {
 				// 3 columns: month, year, value; 4 columns: day, month, year, value
 				switch (columns) {
@@ -39,7 +40,6 @@ public class DBTimeSeries extends TimeSeries{
 				value = rs.getBigDecimal(columns);
 				increase((RegularTimePeriod) o, value);
 			}
-			rs.getStatement().close();
 		} catch (SQLException e) {
 	    	DBAccess.printSQLException(e);
 		}
@@ -88,6 +88,8 @@ public class DBTimeSeries extends TimeSeries{
 	 * become 5, 0, 1.
 	 */
 	public void cumulatePositive() {
+		if (this.getItemCount() < 1)
+			return;
 		float amt = getValue(0).floatValue();
 		for (int i=1; i<getItemCount();i++) {
 			amt+=getValue(i).floatValue();

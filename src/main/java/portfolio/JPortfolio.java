@@ -382,16 +382,22 @@ public class JPortfolio extends JFrame
 				try {
 					setCursor(new Cursor(Cursor.WAIT_CURSOR));
 					pf.read(filter.getMdid(), filter.getGrp(), filter.getFrom(), filter.getTo());
-					pftree.read();
-					ttPf.expandAll();
-					BorderLayout layout = (BorderLayout)pPieChart.getLayout();
-					// The previous chart is removed first so that charts do not pile up in the
-					// panel.
-					Component c = layout.getLayoutComponent(BorderLayout.CENTER);
-					if (c!=null) {
-						pPieChart.remove(c);
-					}
-					pPieChart.add(layoutPortfolioChart(), BorderLayout.CENTER);
+					// The tree, its expansion and the chart panel are changed on the event thread.
+					SwingUtilities.invokeAndWait(new Runnable(){
+						public void run()
+						{
+							pftree.read();
+							ttPf.expandAll();
+							BorderLayout layout = (BorderLayout)pPieChart.getLayout();
+							// The previous chart is removed first so that charts do not pile up in the
+							// panel.
+							Component c = layout.getLayoutComponent(BorderLayout.CENTER);
+							if (c!=null) {
+								pPieChart.remove(c);
+							}
+							pPieChart.add(layoutPortfolioChart(), BorderLayout.CENTER);
+						}
+					});
 					statusbar.setMessage("Done");
 					SwingUtilities.invokeLater(new Runnable(){
 						public void run()
@@ -859,6 +865,7 @@ public class JPortfolio extends JFrame
 					doPrevious = value(c.getTime());
 					c.add(Calendar.MONTH, -1);					
 				}
+				enableValue();
 				refresh();
 				statusbar.setMessage("Valuing completed");
 			}
@@ -872,11 +879,12 @@ public class JPortfolio extends JFrame
 			public void run() {
 				Calendar c = new GregorianCalendar();
 				c.setTime(filter.getMaxPofo());
-				// Months are valued from maxPofo down to the last month still after minPofo.
-				while (c.getTime().after(filter.getMinPofo())) {
+				// Months are valued from maxPofo's month down to minPofo's month.
+				while (BL_Row.getBlPeriod(c.getTime()) >= BL_Row.getBlPeriod(filter.getMinPofo())) {
 					value(c.getTime());
 					c.add(Calendar.MONTH, -1);					
 				}
+				enableValue();
 				refresh();
 				statusbar.setMessage("Valuing completed");
 			}
@@ -884,6 +892,16 @@ public class JPortfolio extends JFrame
 		worker.start();
 	}
 
+	/** Enables Value and Value all again, on the event thread, once a valuation has finished. */
+	private void enableValue()
+	{
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				aValueAllAction.setEnabled(true);
+				aValueMinAction.setEnabled(true);
+			}
+		});
+	}
 	
 	/**
 	 * Recreates the valuation documents of the given month.
@@ -1134,8 +1152,6 @@ public class JPortfolio extends JFrame
 			aValueMinAction.setEnabled(false);
 			statusbar.setMessage("Valuing...");
 			valueMin();
-			aValueAllAction.setEnabled(true);
-			aValueMinAction.setEnabled(true);
 		}
 		
 		public void setTooltip()
@@ -1164,8 +1180,6 @@ public class JPortfolio extends JFrame
 			aValueMinAction.setEnabled(false);
 			statusbar.setMessage("Valuing...");
 			valueAll();
-			aValueAllAction.setEnabled(true);
-			aValueMinAction.setEnabled(true);
 		}
 	}
 

@@ -55,9 +55,10 @@ public class JSecChart extends JFrame {
 
 	/**
 	 * Runs on the event thread. The window position is saved before dispose, and the static
-	 * reference is cleared so getWindow returns null once the window is closed.
+	 * reference, if it still points to this window, is cleared so getWindow returns null once the
+	 * window is closed.
 	 */
-	public void close() { EventQueue.invokeLater(new Runnable() { public void run() {Prefs.putWindow(thisWindow, thisWindow.getName());thisWindow.dispose();thisWindow = null;}});
+	public void close() { EventQueue.invokeLater(new Runnable() { public void run() {Prefs.putWindow(JSecChart.this, JSecChart.this.getName());JSecChart.this.dispose();if (thisWindow == JSecChart.this) thisWindow = null;}});
 	}
 	
 	StatusBar statusbar;
@@ -240,7 +241,7 @@ public class JSecChart extends JFrame {
 	
 		// get currency of the position
 		String sql = "select vatext from va where vaid= (select vavaluta from va where vaid=:vaid)";
-		String cu = DBAccess.get(sql.replace(":vaid", (svaid)));
+		String cu = DBAccess.get(sql.replace(":vaid", String.valueOf(vaid)));
 		// The currency is appended to the key before the axes are built, so the price axis label
 		// shows it.
 		if(!cu.isEmpty()) tsPrice.setKey(tsPrice.getKey() + " (" + cu + ")");
@@ -303,14 +304,16 @@ public class JSecChart extends JFrame {
 		rdSplit.setSeriesPaint(0, JGui.nextColor());
 		rdPrice.setSeriesPaint(0, JGui.randomDarkColor());
 		
-		// write panel
-		chartPanel.setChart(chart);
-		chartPanel.setPreferredSize(new Dimension(500, 270));
-		chartPanel.setMouseZoomable(true, false);
-		chartPanel.setMouseWheelEnabled(true);
-		// Re-adding the same panel replaces it in CENTER; it is not added twice.
-		add(chartPanel, BorderLayout.CENTER);
-		chartPanel.repaint(); // repaint object
+		// write panel, on the event thread
+		EventQueue.invokeLater(new Runnable() { public void run() {
+			chartPanel.setChart(chart);
+			chartPanel.setPreferredSize(new Dimension(500, 270));
+			chartPanel.setMouseZoomable(true, false);
+			chartPanel.setMouseWheelEnabled(true);
+			// Re-adding the same panel replaces it in CENTER; it is not added twice.
+			add(chartPanel, BorderLayout.CENTER);
+			chartPanel.repaint(); // repaint object
+		}});
 	}
 
 	// #####################################################################

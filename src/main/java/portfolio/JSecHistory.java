@@ -39,9 +39,10 @@ public class JSecHistory extends JFrame {
 
 	/**
 	 * Runs on the event thread. The window position is saved before dispose, and the static
-	 * reference is cleared so getWindow returns null afterwards.
+	 * reference, if it still points to this window, is cleared so getWindow returns null
+	 * afterwards.
 	 */
-	public void close() { EventQueue.invokeLater(new Runnable() { public void run() {Prefs.putWindow(thisWindow, thisWindow.getName());thisWindow.dispose();thisWindow = null;}});
+	public void close() { EventQueue.invokeLater(new Runnable() { public void run() {Prefs.putWindow(JSecHistory.this, JSecHistory.this.getName());JSecHistory.this.dispose();if (thisWindow == JSecHistory.this) thisWindow = null;}});
 	}
 	
 	StatusBar statusbar;
@@ -153,13 +154,15 @@ public class JSecHistory extends JFrame {
 			plot.getRenderer().setSeriesPaint(i, JGui.randomColor());
 		}
 		
-		// write panel
-		chartPanel.setChart(chart);
-		chartPanel.setPreferredSize(new Dimension(500, 270));
-		chartPanel.setMouseZoomable(true, false);
-		chartPanel.setMouseWheelEnabled(true);
-		add(chartPanel, BorderLayout.CENTER);
-		chartPanel.repaint(); // repaint object
+		// write panel, on the event thread
+		EventQueue.invokeLater(new Runnable() { public void run() {
+			chartPanel.setChart(chart);
+			chartPanel.setPreferredSize(new Dimension(500, 270));
+			chartPanel.setMouseZoomable(true, false);
+			chartPanel.setMouseWheelEnabled(true);
+			add(chartPanel, BorderLayout.CENTER);
+			chartPanel.repaint(); // repaint object
+		}});
 	}
 
 	class CloseAction extends ActionItem { public CloseAction()      { super("Close", "Close window", "crystal_project/actions/agt_stop.png"); }

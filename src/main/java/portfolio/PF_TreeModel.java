@@ -56,7 +56,7 @@ public class PF_TreeModel extends AbstractTreeTableModel {
 		
 		for (PF_Row v : list) {
 			
-			if (!lastGrp.equals(v.getVaGrp())) {
+			if (node == null || !lastGrp.equals(v.getVaGrp())) {
 				
 				String grp = v.getVaGrp();
 				lastGrp = grp;

@@ -2,6 +2,7 @@ package portfolio;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import valrono.AbstractModel;
 import valrono.DBAccess;
@@ -46,7 +47,7 @@ public class Split_Model extends AbstractModel<Split_Row> {
 		// run SQL
 		ResultSet rs = DBAccess.getResult(s);
 		
-		try {
+		try (Statement stmt = rs.getStatement()) {
 			
 			// Splits arrive newest first, so the chain is followed backwards in time. After each
 			// matching split, the search id becomes its predecessor vaidalt, even when the
@@ -93,8 +94,6 @@ public class Split_Model extends AbstractModel<Split_Row> {
 				}
 				
 			}
-			
-			rs.getStatement().close();
 			
 		} catch (SQLException e) {
 			DBAccess.printSQLException(e);

@@ -206,7 +206,15 @@ public class JPortfolioTest {
 		XYDataset split = JSecChart.getWindow().chartPanel.getChart().getXYPlot().getDataset(1);
 		assertEquals(122.5, split.getYValue(0, 0), 0.001);
 		assertEquals(3, JSecHistory.getWindow().chartPanel.getChart().getXYPlot().getSeriesCount());
-		JSecChart.getWindow().close();
+		// closing the older of two chart windows closes that one
+		JSecChart first = JSecChart.getWindow();
+		SwingUtilities.invokeAndWait(() -> new JSecChart(2001, w.filter.getMdid(), "Nestle").setVisible(true));
+		JSecChart second = JSecChart.getWindow();
+		first.close();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertFalse(first.isDisplayable());
+		assertSame(second, JSecChart.getWindow());
+		second.close();
 		JSecHistory.getWindow().close();
 	}
 
@@ -216,6 +224,35 @@ public class JPortfolioTest {
 		SwingUtilities.invokeLater(() -> w.aSecuritiesAction.actionPerformed(null));
 		waitFor(() -> securities() != null && named(securities(), "#Roche") != null);
 		SwingUtilities.invokeAndWait(() -> TestDB.find(securities(), "Close").doClick());
+	}
+
+	@Test(timeout = 60000)
+	public void job9ValueAllReachesTheFirstMonthAndValueWaitsForIt() throws Exception {
+		LocalDate jan = LocalDate.of(LocalDate.now().getYear() - 2, 1, 31);
+		String root = DBAccess.get("select min(mdid) from md");
+		String[] sql = { "insert into va (vaid,version,vatext,vatyp,vavaluta,vcid,valocked,vacalculated,vatracked,vaticker) values (2004,1,'Old',1,2010,null,false,false,false,null)",
+			"insert into vw values (4009,1,2004,'" + jan + "',110)",
+			"insert into bl (blid,version,mdid,bldat,bltext,blwdh,blwdhkonst,blperiod,blvaluta,blwiz) values (5005,1," + root + ",'" + jan + "','Buy Old',0,false,0,2010,' '),"
+				+ "(5006,1," + root + ",'" + jan.plusDays(20) + "','Sell Old',0,false,0,2010,' ')",
+			"insert into bz values (6008,1,5005,1002,100,1,'Old'),(6009,1,5005,1001,-100,null,''),(6010,1,5006,1002,-110,-1,'Old'),(6011,1,5006,1001,110,null,'')" };
+		for (String s : sql) assertTrue(s, DBAccess.execute(s));
+		SwingUtilities.invokeAndWait(() -> {
+			w.filter.initDefaults();
+			w.aValueAllAction.actionPerformed(null);
+			assertFalse(w.aValueMinAction.isEnabled());
+		});
+		waitFor(() -> w.aValueMinAction.isEnabled() && status().matches("Valuing completed|Done|Reading portfolio\\.\\.\\."));
+		idle();
+		assertEquals("1", DBAccess.get("select count(*) from bl where blwiz='D' and blperiod=" + (jan.getYear() * 100 + 1)));
+	}
+
+	@Test(timeout = 60000)
+	public void groupedByCompanyWhenNoPositionHasOne() {
+		PF_Model pf = new PF_Model();
+		pf.read("1002", 1, Date.valueOf(M2), Date.valueOf(END1));
+		PF_TreeModel tree = new PF_TreeModel(pf);
+		tree.read();
+		assertEquals("Gold fund", texts(((PF_Row) tree.getRoot()).getChildren().get(0)));
 	}
 
 	@Test(timeout = 60000)
