@@ -291,9 +291,10 @@ public class JCompanies extends JDialog
             }
             catch (SQLException e)
             { // Unsuccessful. Roll back.
-                // An SQLException is only printed here; saveAll still returns true.
+                // The error is shown and saveAll returns false, so the dialog stays open.
                 System.err.println(
                         "Transaction is being rolled back");
+                statusbar.setError(e.getMessage());
                 try
                 {
                     DBAccess.getConn().rollback();
@@ -302,6 +303,7 @@ public class JCompanies extends JDialog
                 {
                     e1.printStackTrace();
                 }
+                return false;
             }
             finally
             {

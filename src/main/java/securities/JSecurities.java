@@ -298,8 +298,8 @@ public class JSecurities extends JDialog {
 
 	/**
 	 * The user is only asked when no save was requested. If va.askSave() returns true,
-	 * vs.askSave() is never called. The result is false only when validation fails. After a
-	 * rolled-back SQLException it is still true.
+	 * vs.askSave() is never called. The result is false when validation fails or an SQLException
+	 * rolls the save back.
 	 */
 	public boolean saveAll() {
 		if (!AbstractModel.getSaveNow())
@@ -317,11 +317,13 @@ public class JSecurities extends JDialog {
 				DBAccess.getConn().commit();
 			} catch (SQLException e) {
 				System.err.println("Transaction is being rolled back");
+				statusbar.setError(e.getMessage());
 				try {
 					DBAccess.getConn().rollback();
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
+				return false;
 			} finally {
 				try {
 					DBAccess.getConn().setAutoCommit(true);

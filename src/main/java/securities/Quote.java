@@ -32,9 +32,12 @@ public class Quote
               "order by vw.vwdat desc";
       try
       {
+         // The statement it replaces is closed, and with it its result set.
+         PreparedStatement old = stmt;
          stmt= DBAccess.getConn().prepareStatement(sql);
          // Rows come newest first, so only the first row is read.
          stmt.setFetchSize(1);
+         if (old != null) old.close();
       }
       catch (SQLException e)                  {e.printStackTrace();}
    }

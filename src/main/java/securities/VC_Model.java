@@ -85,6 +85,12 @@ public class VC_Model extends AbstractModel<VC_Row> {
 				}
 			}
 		}
+		try {
+			if (stmtU != null) stmtU.close();
+			if (stmtI != null) stmtI.close();
+		} catch (SQLException e) {
+			DBAccess.printSQLException(e);
+		}
 	}
 	
 	public boolean delete(int row) {
@@ -150,9 +156,9 @@ public class VC_Model extends AbstractModel<VC_Row> {
 	public void addEmptyRow(int vaid) {
 		VC_Row v;
 	
-			// The new row has id 0, version 0 and an empty name, which isValid rejects until a
-			// name is set.
-			v = new VC_Row(0, 0, "");
+			// The new row gets a new key, version 0 and an empty name, which isValid rejects until
+			// a name is set.
+			v = new VC_Row(DBAccess.getKey(), 0, "");
 		
 		getList().add(v);
 		fireTableRowsInserted(getList().size() - 1, getList().size() - 1);

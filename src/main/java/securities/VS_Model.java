@@ -111,7 +111,7 @@ public class VS_Model extends AbstractModel<VS_Row> {
 	}
 	
 	public boolean deleteVa(int vaid) {
-		return !DBAccess.execute("delete from vs where vaid=" + vaid);
+		return DBAccess.execute("delete from vs where vaid=" + vaid);
 	}
 
 	@Override

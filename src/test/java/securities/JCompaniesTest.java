@@ -61,6 +61,15 @@ public class JCompaniesTest {
 			s.aSaveAllAction.actionPerformed(null);
 		});
 		assertEquals("Z1", DBAccess.get("select vaidentifier from va where vaid=" + zeta));
+
+		// two new rows of the model get keys of their own
+		VC_Model vc = new VC_Model();
+		vc.addEmptyRow(0);
+		vc.addEmptyRow(0);
+		vc.setValueAt("Eta", 0, 0);
+		vc.setValueAt("Theta", 1, 0);
+		vc.save(null);
+		assertEquals("Eta,Theta", DBAccess.get("select vctext from vc order by vctext", ","));
 	}
 
 	static JCompanies companies(JSecurities s) throws Exception {

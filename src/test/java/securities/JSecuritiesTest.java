@@ -161,6 +161,7 @@ public class JSecuritiesTest {
 		answer.join();
 		assertEquals("", DBAccess.get("select vaid from va where vaid=" + gamma));
 		assertEquals("", DBAccess.get("select vsid from vs where vsid=900302"));
+		assertTrue(s.vs.deleteVa(gamma));
 	}
 
 	@Test(timeout = 60000)
