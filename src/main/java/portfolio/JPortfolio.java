@@ -1269,12 +1269,14 @@ public class JPortfolio extends JFrame
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
+				statusbar.setError(e.getMessage());
 				try {
 					DBAccess.getConn().rollback();
 				}
 				catch (SQLException e1) {
 					e1.printStackTrace();
 				}
+				return false;
 			}
 			finally {
 				try {
@@ -1297,7 +1299,8 @@ public class JPortfolio extends JFrame
 		if (vw.firstDirty() >-1) {
 			vw_read();
 		}
-		// Every path returns true, so close() always stores the window position and disposes it.
+		// Only a rolled-back save returns false; otherwise close() stores the window position and
+		// disposes it.
 		return true;
 	}
 
