@@ -209,6 +209,8 @@ public class JBreakup extends JDialog {
 	
 	private void breakup() {
 		statusbar.setMessage("");
+		// One breakup at a time: the dialog closes when the worker ends.
+		btnBreakup.setEnabled(false);
 		// The copy, the share and the updates run off the event thread. The steps must stay in
 		// this order: end dates are set before shareAll so the last share uses them, the freeze
 		// follows the share, and the restart dates are written last.
@@ -245,16 +247,17 @@ public class JBreakup extends JDialog {
 					if (dtStartAgain.getDate()!=null) sql = sql.replace(":from", MD_Row.formatSQLdate(dtStartAgain.getDate()));
 					else sql = sql.replace("':from'", "null");
 					DBAccess.execute(sql);
+					ownerWindow.statusbar.setMessage("Breakup completed");
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					ownerWindow.statusbar.setError("Breakup failed: " + e.getMessage());
 				} finally {
-					// The finally block runs whether or not a step threw. The owner is reread,
-					// "Breakup completed" is shown and the dialog closes either way. An exception
-					// is only printed.
+					// The finally block runs whether or not a step threw. The owner is reread and
+					// the dialog closes either way; the owner shows "Breakup completed" or the
+					// error.
 					setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					ownerWindow.md_read();
-					ownerWindow.statusbar.setMessage("Breakup completed");
 					close();
 				}
 			}

@@ -28,6 +28,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
@@ -189,11 +190,13 @@ public class JMembers extends JDialog {
 				if (!validMd()) return false;
 				//main
 				try {
-					// Save and reread run in one transaction. On SQLException it is rolled back,
-					// and autocommit is restored in either case.
+					// Save and reread run in one transaction. On SQLException, also a row the
+					// database rejected, it is rolled back, the error shows and false keeps the
+					// edits and the window; autocommit is restored in either case.
 					DBAccess.getConn().setAutoCommit(false);
 					md.save(getWindow());
 					changed = true;
+					if (!md.getError().isEmpty()) throw new SQLException(md.getError());
 					md_read();
 					DBAccess.getConn().commit();
 				} catch (SQLException e ) {
@@ -203,6 +206,8 @@ public class JMembers extends JDialog {
 					} catch (SQLException e1) {
 						e1.printStackTrace();
 					}
+					statusbar.setError(e.getMessage());
+					return false;
 				} finally {
 					try {
 						DBAccess.getConn().setAutoCommit(true);
@@ -211,8 +216,8 @@ public class JMembers extends JDialog {
 					}
 				}
 			}
-			// Rows still dirty at this point were declined or not stored. Rereading discards them,
-			// and the method still returns true.
+			// Rows still dirty at this point were declined. Rereading discards them, and the
+			// method still returns true.
 			if (md.firstDirty()>-1) {
 				md_read();
 				statusbar.setError("Changes have been discarded");
@@ -281,9 +286,9 @@ public class JMembers extends JDialog {
 				@Override
 				public boolean isCellEditable(int row, int col) {
 					// Columns 0 and 1 are always editable. The other columns are editable only
-					// while md.hasTransfers().
+					// while no member has transfers.
 					if (col<=1) return true;
-					return md.hasTransfers();
+					return !md.hasTransfers();
 				}
 			};
 			tabMd.setName("tab");
@@ -320,13 +325,13 @@ public class JMembers extends JDialog {
 		
 
 	/**
-	 * New and Delete are enabled only while md.hasTransfers(), and Breakup only while it is false,
-	 * so they never overlap.
+	 * New and Delete are enabled only while no member has transfers, and Breakup only while some
+	 * member has, so they never overlap.
 	 */
 	private void updateButtons() {
-		aDelMdAction.setEnabled(md.hasTransfers() && tabMd.getSelectedRow()>-1);
-		aNewMdAction.setEnabled(md.hasTransfers());
-		aBreakupAction.setEnabled(!md.hasTransfers());
+		aDelMdAction.setEnabled(!md.hasTransfers() && tabMd.getSelectedRow()>-1);
+		aNewMdAction.setEnabled(!md.hasTransfers());
+		aBreakupAction.setEnabled(md.hasTransfers());
 	}
 	
 
@@ -388,8 +393,12 @@ public class JMembers extends JDialog {
 				int step=0;
 				public void run() {
 					try {
-						setCursor(new Cursor(Cursor.WAIT_CURSOR));
+						SwingUtilities.invokeLater(new Runnable() {public void run() {
+							setCursor(new Cursor(Cursor.WAIT_CURSOR));
+						}});
 						mdid = m.getMdID();
+						// All steps run in one transaction, so a failing step leaves the member whole.
+						DBAccess.getConn().setAutoCommit(false);
 						// Deletion runs from dependent rows to parents. Step 2 removes every ab
 						// row no longer referenced by any ap, not only this member's rows.
 						// md.mdtranskoid is cleared before ko rows are deleted, because it can
@@ -402,24 +411,40 @@ public class JMembers extends JDialog {
 						del("update md set version=version+1, mdtranskoid=null :condition");
 						del("delete from ko :condition");
 						del("delete from md :condition");
+						DBAccess.getConn().commit();
 						statusbar.setMessage(m.getMdText() + " deleted");					
-						md_read();
-						JDoc.getWindow().followDB();
-						JDoc.getWindow().goHome();
+						SwingUtilities.invokeLater(new Runnable() {public void run() {
+							md_read();
+							JDoc.getWindow().followDB();
+							JDoc.getWindow().goHome();
+						}});
 					} catch (Exception e) {
 						e.printStackTrace();
+						try {
+							DBAccess.getConn().rollback();
+						} catch (SQLException e1) {
+							e1.printStackTrace();
+						}
+						statusbar.setError(e.getMessage());
 					} finally {
-						setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+						try {
+							DBAccess.getConn().setAutoCommit(true);
+						} catch (SQLException e) {
+							e.printStackTrace();
+						}
+						SwingUtilities.invokeLater(new Runnable() {public void run() {
+							setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+						}});
 					}
 				}
-				private void del(String sql) {
+				private void del(String sql) throws SQLException {
 					step++;
 					statusbar.setMessage("Deleting " + m.getMdText() + " (step " +step+"/9)...");
 					// ":condition" must be expanded before ":mdid" is substituted. For example,
 					// mdid 7 turns "delete from bl :condition" into "delete from bl where mdid=7".
 					sql = sql.replace(":condition", "where mdid=:mdid");
 					sql = sql.replace(":mdid", ""+mdid);
-					DBAccess.execute(sql);
+					if (!DBAccess.execute(sql)) throw new SQLException("Deleting " + m.getMdText() + " failed at step " + step);
 				}
 			};
 			worker.setName("delete_member");

@@ -69,6 +69,7 @@ public class MD_Model extends AbstractModel<MD_Row> {
 	    PreparedStatement stmtU = null;
 	    PreparedStatement stmtI = null;
 	    PreparedStatement stmt = null;
+	    error = "";
 	    try {
 			// Both statements are prepared once and reused for every dirty row.
 			stmtU = DBAccess.getConn().prepareStatement( "update Md set version=?, MdText=?, username=?, MdTransKoID=? where MdID=?");
@@ -100,12 +101,14 @@ public class MD_Model extends AbstractModel<MD_Row> {
 					numUpd = stmt.executeUpdate();
 				}catch (SQLException e ) {
 					// SQL state 38000 is reported as a concurrency conflict; any other error is
-					// printed.
+					// printed and kept in error for the caller.
 					String str = e.getSQLState();
 					if (str.equals("38000"))
 						DBAccess.msgConcurrenceConflict(m.toString(), comp);
-					else
+					else {
+						error = e.getMessage();
 						DBAccess.printSQLException(e);
+					}
 				} finally {
 					// The row is marked clean only if exactly one row was written, so a failed row
 					// stays dirty for the next save.
@@ -115,6 +118,12 @@ public class MD_Model extends AbstractModel<MD_Row> {
 					}
 				}
 			}
+		}
+		try {
+			stmtU.close();
+			stmtI.close();
+		} catch (SQLException e) {
+			DBAccess.printSQLException(e);
 		}
 	}
 	
@@ -172,9 +181,9 @@ public class MD_Model extends AbstractModel<MD_Row> {
     	for (int i=0; i<getRowCount(); i++) {
 			MD_Row m = (MD_Row)getList().get(i);
 			if (m.getCntTransfers() > 0)
-				return false;
+				return true;
     	}
-    	return true;
+    	return false;
     }
     
     public String members_with_transfers() {

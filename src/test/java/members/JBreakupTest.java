@@ -43,6 +43,7 @@ public class JBreakupTest {
 
 		// once transfers exist, members can't be added or deleted, only broken up
 		final JMembers m = JMembersTest.open(doc);
+		assertTrue(m.md.hasTransfers());
 		SwingUtilities.invokeAndWait(() -> m.tabMd.changeSelection(0, 0, false, false));
 		assertTrue(m.aBreakupAction.isEnabled());
 		assertFalse(m.aNewMdAction.isEnabled());
@@ -55,6 +56,7 @@ public class JBreakupTest {
 			b.dtStopSharing.setDate(java.sql.Date.valueOf("2020-05-31"));
 			b.dtStartAgain.setDate(java.sql.Date.valueOf("2021-01-01"));
 			b.btnBreakup.doClick();
+			assertFalse(b.btnBreakup.isEnabled()); // a second click starts no second breakup
 		});
 		TestDB.waitFor(() -> JBreakup.thisWindow == null);
 

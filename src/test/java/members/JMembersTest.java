@@ -67,6 +67,8 @@ public class JMembersTest {
 		for (String s : sql) assertTrue(s, DBAccess.execute(s));
 
 		final JMembers m = open(doc);
+		final boolean[] offEdt = {false};
+		m.md.addTableModelListener(e -> offEdt[0] |= !SwingUtilities.isEventDispatchThread());
 		SwingUtilities.invokeAndWait(() -> m.tabMd.changeSelection(rowOf(m, "Bob"), 0, false, false));
 		assertTrue(m.aDelMdAction.isEnabled());
 		Thread answer = TestDB.answer("Yes");
@@ -74,6 +76,7 @@ public class JMembersTest {
 		answer.join();
 		waitFor(() -> DBAccess.get("select mdid from md where mdid=900100").isEmpty());
 		waitFor(() -> rowOf(m, "Bob") < 0);
+		assertFalse("the table changed off the event thread", offEdt[0]);
 
 		assertEquals("", DBAccess.get("select koid from ko where mdid=900100"));
 		assertEquals("", DBAccess.get("select blid from bl where mdid=900100"));
@@ -83,6 +86,47 @@ public class JMembersTest {
 		assertEquals("900143", DBAccess.get("select ckid from ck where ckid in (900142,900143)", ","));
 		assertEquals("900151", DBAccess.get("select bzid from bz where bzid=900151"));
 		SwingUtilities.invokeAndWait(() -> m.close());
+	}
+
+	@Test(timeout = 90000)
+	public void aDeleteThatFailsMidwayLeavesTheMemberWhole() throws Exception {
+		final JDoc doc = TestDB.startJDoc();
+		String[] sql = {
+			"insert into md (mdid,version,mdtext,username) values (900400,0,'Dan','DAN')",
+			"insert into ko (koid,version,konr,kotext,koart,kobebuchbar,mdid) values (900401,0,'1000','Cash Dan','V',true,900400)",
+			"update md set mdtranskoid=900401, version=version+1 where mdid=900400",
+			"insert into bl (blid,version,mdid,bldat,bltext,blwdh,blwdhkonst,blperiod,blwiz) values (900410,0,900400,'2020-05-06','Bakery',0,false,202005,' ')",
+			"insert into bz (bzid,version,blid,koid,bzbetrag,bzmenge,bztext) values (900411,0,900410,900401,-7,0,'Paid')",
+			// another member's document paid from Dan's cash: Dan's account can't go
+			"insert into bl (blid,version,mdid,bldat,bltext,blwdh,blwdhkonst,blperiod,blwiz) values (900420,0,(select min(mdid) from md),'2020-05-06','Grocer',0,false,202005,' ')",
+			"insert into bz (bzid,version,blid,koid,bzbetrag,bzmenge,bztext) values (900421,0,900420,900401,-3,0,'Paid by Dan')"};
+		for (String s : sql) assertTrue(s, DBAccess.execute(s));
+		final JMembers m = open(doc);
+		SwingUtilities.invokeAndWait(() -> m.tabMd.changeSelection(rowOf(m, "Dan"), 0, false, false));
+		Thread answer = TestDB.answer("Yes");
+		SwingUtilities.invokeAndWait(() -> m.aDelMdAction.actionPerformed(null));
+		answer.join();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("delete_member")));
+		assertEquals("900410", DBAccess.get("select blid from bl where mdid=900400"));
+		assertEquals("900401", DBAccess.get("select mdtranskoid from md where mdid=900400"));
+		SwingUtilities.invokeAndWait(() -> m.dispose());
+	}
+
+	@Test(timeout = 90000)
+	public void aSaveTheDatabaseRejectsKeepsTheWindowAndTheEdit() throws Exception {
+		final JDoc doc = TestDB.startJDoc();
+		assertTrue(DBAccess.execute("insert into md (mdid,version,mdtext,username) values (900300,0,'Carl','CARL')"));
+		final JMembers m = open(doc);
+		Thread answer = TestDB.answer("Yes");
+		SwingUtilities.invokeAndWait(() -> {
+			m.tabMd.setValueAt("900399~1900  Gone", rowOf(m, "Carl"), 2); // an account deleted meanwhile
+			m.close();
+		});
+		answer.join();
+		assertSame(m, JMembers.getWindow());
+		assertEquals(900399, m.md.getList().get(rowOf(m, "Carl")).getMdTransKoID());
+		assertNull(DBAccess.get("select mdtranskoid from md where mdid=900300"));
+		SwingUtilities.invokeAndWait(() -> m.dispose());
 	}
 
 	static JMembers open(final JDoc doc) throws Exception {
