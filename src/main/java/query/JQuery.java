@@ -250,8 +250,7 @@ public class JQuery extends JFrame {
 		Thread queryThread = new Thread() {
 			@Override
 			public void run() {
-				try {
-					final Statement stmt = DBAccess.getConn().createStatement();
+				try (Statement stmt = DBAccess.getConn().createStatement()) {
 					long start = System.currentTimeMillis();
 					final ResultSet rs = stmt.executeQuery(sql);
 					// Only executeQuery is timed, not building the FillTable model.

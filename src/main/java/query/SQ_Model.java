@@ -116,6 +116,12 @@ public class SQ_Model extends AbstractModel<SQ_Row> {
 				}
 			}
 		}
+		try {
+			stmtU.close();
+			stmtI.close();
+		} catch (SQLException e) {
+			DBAccess.printSQLException(e);
+		}
 	}
 
 	/**
