@@ -65,6 +65,7 @@ public class DBAccess {
 	}
 
 	public static boolean validConn() {
+		if (conn == null) return false;
 		try {
 			Statement stmt = conn.createStatement();
 			stmt.executeQuery("select 1 from sys.systables");
@@ -200,7 +201,7 @@ public class DBAccess {
 							} catch (InterruptedException e1) {
 								System.out.println(e1.getMessage());
 							}
-						} while (ip.equals(""));
+						} while (false); // looked once: with no other host named, the dialog below offers to ping again
 						try {
 							drawSplashString ("\nTrying host " + ip + "... ");
 							prot = protocol.replace("localhost", ip);
@@ -662,6 +663,9 @@ public class DBAccess {
 		int grabKeys = 20;
 		if (nextKey > lastKey) {
 			try {
+				// with autocommit the table lock would end at once; it must hold until the commit below
+				boolean autoCommit = DBAccess.getConn().getAutoCommit();
+				DBAccess.getConn().setAutoCommit(false);
 				DBAccess.execute("lock table pp in exclusive mode");
 				ResultSet rs = DBAccess.getResult("select value from pp where property='id'");
 				if (rs.next()) {
@@ -671,6 +675,7 @@ public class DBAccess {
 				lastKey = currKey+grabKeys;
 				DBAccess.execute("update pp set value=" + lastKey + " where property='id'");
 				DBAccess.getConn().commit();
+				DBAccess.getConn().setAutoCommit(autoCommit);
 			} catch (SQLException e) {
 				DBAccess.printSQLException(e);
 				e.printStackTrace();

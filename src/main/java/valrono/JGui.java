@@ -213,7 +213,7 @@ public class JGui extends JDialog {
 
 		GraphicsEnvironment gEnv = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		String envfonts[] = gEnv.getAvailableFontFamilyNames();
-		for (int i = 1 ; i < envfonts.length ; i++ )
+		for (int i = 0 ; i < envfonts.length ; i++ )
 		{
 			// Lists only families that can display U+FFFD.
 			if ((new FontUIResource( envfonts[i], Font.PLAIN, 18)).canDisplay('\ufffd')) {
@@ -391,9 +391,9 @@ public class JGui extends JDialog {
     }
 
     public static String rgbToString(float r, float g, float b) {
-        String rs = Integer.toHexString((int)(256 * r));
-        String gs = Integer.toHexString((int)(256 * g));
-        String bs = Integer.toHexString((int)(256 * b));
+        String rs = String.format("%02x", Math.min((int)(256 * r), 255));
+        String gs = String.format("%02x", Math.min((int)(256 * g), 255));
+        String bs = String.format("%02x", Math.min((int)(256 * b), 255));
         return rs + gs + bs;
     }
 

@@ -189,7 +189,11 @@ public class Upgrade_to_1 {
 		DBAccess.execute("delete from ab where mdid=3");
 		DBAccess.execute("delete from bz where blid in (select blid from bl where mdid=3)");
 		DBAccess.execute("delete from bl where mdid=3");
+		DBAccess.execute("delete from ck where koid in (select koid from ko where mdid=3)");
+		DBAccess.execute("update md set version=version+1, mdtranskoid=null where mdtranskoid in (select koid from ko where mdid=3)");
 		DBAccess.execute("delete from ko where mdid=3");
+		DBAccess.execute("delete from ck where cdid in (select cdid from cd where cmid in (select cmid from cm where mdid=3))");
+		DBAccess.execute("delete from cd where cmid in (select cmid from cm where mdid=3)");
 		DBAccess.execute("delete from cm where mdid=3");
 		DBAccess.execute("delete from md where mdid=3");
 		System.out.println("mdid 3 removed");

@@ -2,7 +2,10 @@ package valrono;
 
 import static org.junit.Assert.*;
 
+import java.awt.Window;
 import java.io.File;
+import java.io.FileWriter;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -90,6 +93,29 @@ public class DBAccessTest {
 		int pp = Integer.parseInt(DBAccess.get("select value from pp where property='id'"));
 		DBAccess.makeConnection(db);
 		assertTrue(md + " is beyond the key pool " + pp, md <= pp);
+	}
+
+	@Test(timeout = 60000)
+	public void theNextCallAfterSetDatabaseReconnects() throws Exception {
+		DBAccess.setDatabase(db);
+		assertEquals("4", DBAccess.get("select value from pp where property='db'"));
+	}
+
+	@Test(timeout = 120000)
+	public void aFailedOpenWithAStaleConnectedTxtOfThisMachineAsksWhatToDo() throws Exception {
+		String stale = Files.createTempDirectory("schtutz").toString();
+		try (FileWriter w = new FileWriter(new File(stale, "connected.txt"))) {
+			w.write(InetAddress.getLocalHost().getHostAddress() + "\nhost\nuser\n...made the latest successful connection to:\n" + stale);
+		}
+		DBAccess.makeConnection(stale);
+		TestDB.waitFor(() -> {
+			for (Window w : Window.getWindows()) if (w.isShowing() && TestDB.find(w, "Ping again") != null) return true;
+			return false;
+		});
+		DBAccess.setDatabase(db);
+		TestDB.answer("Ping again").join();
+		assertEquals("4", DBAccess.get("select value from pp where property='db'"));
+		assertEquals(db, DBAccess.getDatabase());
 	}
 
 	@Test

@@ -42,6 +42,12 @@ public class JGuiTest {
 		SwingUtilities.invokeAndWait(() -> gui[0].aCloseAction.actionPerformed(null));
 	}
 
+	@Test
+	public void coloursBecomeSixHexDigits() {
+		assertEquals("ff0000", JGui.hsbToRgb(0f, 1f, 1f));
+		assertEquals("0580ff", JGui.rgbToString(0.02f, 0.5f, 1f));
+	}
+
 	@Test(timeout = 60000)
 	public void theSavedChoiceIsAppliedAtTheNextStart() throws Exception {
 		Prefs.put(JGui.key_laf, "javax.swing.plaf.metal.MetalLookAndFeel");
