@@ -4,6 +4,9 @@ import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.JOptionPane;
 
@@ -16,7 +19,8 @@ public class Upgrade {
 			FileOutputStream fout = null;
 			try {
 				in = new BufferedInputStream(new URL(source).openStream());
-				fout = new FileOutputStream(dest);
+				// download beside dest first, so a broken download leaves dest as it was
+				fout = new FileOutputStream(dest + ".download");
 				byte data[] = new byte[1024];
 				int count;
 				while ((count = in.read(data, 0, 1024)) != -1) {
@@ -30,6 +34,7 @@ public class Upgrade {
 					fout.close();
 				}
 			}
+			Files.move(Paths.get(dest + ".download"), Paths.get(dest), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(null, step + ":" + e.getMessage(),
 					"Elvetia upgrade failed", JOptionPane.ERROR_MESSAGE);

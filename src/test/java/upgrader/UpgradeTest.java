@@ -76,4 +76,25 @@ public class UpgradeTest {
 		assertFalse("the failure was shown", answer.isAlive());
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(jar));
 	}
+
+	@Test(timeout = 60000)
+	public void aDownloadBrokenOffPartwayLeavesTheJarWhole() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		site.createContext("/schtutz.jar", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[] {1, 2});
+			ex.getResponseBody().flush();
+			throw new IOException("connection lost"); // the server drops the connection
+		});
+		site.start();
+		Path jar = Files.write(Files.createTempDirectory("upgrade").resolve("schtutz.jar"), new byte[] {9});
+		Thread answer = TestDB.answer("OK");
+		try {
+			assertFalse(Upgrade.fileCopy("http://localhost:" + site.getAddress().getPort() + "/schtutz.jar", jar.toString()));
+		} finally {
+			site.stop(0);
+		}
+		answer.join(5000);
+		assertArrayEquals(new byte[] {9}, Files.readAllBytes(jar));
+	}
 }
