@@ -201,7 +201,7 @@ public class JAccounts extends JDialog {
   /**
    * Post all dirty rows (after user confirmation) to the database. <br>
    * Note that the whole process is embedded in a single transaction to ensure consistency.
-   * @return always true
+   * @return false when the save failed and was rolled back
    */
   public boolean saveAll() {  
   	// If a caller has already set the save flag, the confirmation prompt is skipped. The flag is
@@ -226,6 +226,8 @@ public class JAccounts extends JDialog {
       catch (SQLException e) {
         System.err.println("Transaction is being rolled back");
         try { DBAccess.getConn().rollback(); } catch(SQLException e2) { e2.printStackTrace(); }
+        statusbar.setError(e.getMessage());
+        return false;
       } 
       finally {
         try { DBAccess.getConn().setAutoCommit(true); } catch(SQLException e2) { e2.printStackTrace(); }
@@ -233,8 +235,8 @@ public class JAccounts extends JDialog {
     }
   
     statusbar.setMessage("Done");
-    // The method returns true whether the user declined, the save succeeded or it rolled back.
-    // close() therefore always disposes the window.
+    // The method returns true whether the user declined or the save succeeded, so close()
+    // disposes the window; after a rollback it returned false above.
     return true;
   } // save
   
@@ -673,6 +675,7 @@ public class JAccounts extends JDialog {
         
         if(koid == -1) {
           statusbar.setMessage("Account not deleted");
+          ttAcct.setCellSelectionEnabled(true);
           return;
         } // if(koid == -1)
       } // if(count.equals("0") == false)
@@ -721,8 +724,8 @@ public class JAccounts extends JDialog {
               statusbar.setMessage("Account deleted");
               setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
               
-              // update data on file
-              ko_read();
+              // update data on file, the tree and table on the event thread
+              SwingUtilities.invokeLater(new Runnable() { public void run() { ko_read(); } });
             }
           }
         };

@@ -112,6 +112,12 @@ public class KO_EditModel extends KO_Model {
                 }
             }
         }
+        try {
+            stmtU.close();
+            stmtI.close();
+        } catch (SQLException e) {
+            DBAccess.printSQLException(e);
+        }
 
         // Runs after every save, even when single rows failed.
         fixBudgets();
@@ -202,8 +208,8 @@ public class KO_EditModel extends KO_Model {
 
     /**
      * The index refers to the unfiltered list. For rows on disk, ck rows go first, then the ko row
-     * with a matching version; if either execute returns false, the row stays in the list. New
-     * rows are only removed from memory.
+     * with a matching version, in one transaction; if either execute returns false, nothing is
+     * deleted and the row stays in the list. New rows are only removed from memory.
      */
     public boolean delete(int row) {
         // no row filter!
@@ -214,10 +220,21 @@ public class KO_EditModel extends KO_Model {
 
         KO_Row k = (KO_Row) getList().get(row);
         if (k.isOnDisk()) {
-            if (DBAccess.execute("delete from ck where koid=" + k.getKoID()) == false)
+            // setting auto-commit back to true commits both deletes
+            try {
+                DBAccess.getConn().setAutoCommit(false);
+                if (DBAccess.execute("delete from ck where koid=" + k.getKoID()) == false)
+                    return false;
+                if (DBAccess.execute("delete from ko where koid=" + k.getKoID() + " and version=" + k.getVersion()) == false) {
+                    DBAccess.getConn().rollback();
+                    return false;
+                }
+            } catch (SQLException e) {
+                DBAccess.printSQLException(e);
                 return false;
-            if (DBAccess.execute("delete from ko where koid=" + k.getKoID() + " and version=" + k.getVersion()) == false)
-                return false;
+            } finally {
+                try { DBAccess.getConn().setAutoCommit(true); } catch (SQLException e) { DBAccess.printSQLException(e); }
+            }
         }
         // in memory and on database has been deleted
         getList().remove(row);

@@ -142,6 +142,9 @@ public class KO_EditTreeModel extends KO_TreeModel {
         for (int i = 0; i < parent.getChildCount(); i++) {
             child = parent.getChildAt(i);
             KO_Row kchild = getRow(child);
+            if (kchild.koNr == null)
+                // new row, no number to change yet
+                continue;
             // The padding keeps substring from failing when the child number is up to two
             // characters shorter; that prefix then doesn't match.
             String thisroot = new StringBuilder(String.valueOf(kchild.koNr)).append("  ").toString().substring(0, oldroot.length());

@@ -23,7 +23,7 @@ import valrono.TestDB;
 public class JAccountsTest {
 	static JDoc doc;
 	static String md;
-	static int expenses;
+	static int expenses, food;
 
 	@BeforeClass
 	public static void data() throws Exception {
@@ -32,7 +32,7 @@ public class JAccountsTest {
 		account("1", "Assets", "V");
 		account("13", "Cash", "V");
 		expenses = account("4", "Expenses", "A");
-		account("41", "Food", "A");
+		food = account("41", "Food", "A");
 	}
 
 	static JAccounts open() throws Exception {
@@ -162,6 +162,39 @@ public class JAccountsTest {
 		assertEquals("" + expenses, DBAccess.get("select koid from bz where bzid=" + bzid));
 		assertEquals("", DBAccess.get("select koid from ko where koid=" + sweets));
 		assertEquals("1", DBAccess.get("select count(*) from sys.sysconstraints where cast(constraintname as varchar(20))='FK_BZ_KOID'"));
+		SwingUtilities.invokeAndWait(() -> a.close());
+	}
+
+	@Test(timeout = 60000)
+	public void renumberingAParentPassesOverANewChildWithoutNumber() throws Exception {
+		final JAccounts a = open();
+		select(a, food);
+		SwingUtilities.invokeAndWait(() -> {
+			a.aNewKoAction.actionPerformed(null); // a new row beside Food
+			a.kotree.setValueAt("5", a.kotree.findByID(expenses), CI.KO);
+		});
+		assertEquals("5", a.ko.getList().get(a.ko.findRowByID(expenses)).getKoNr());
+		assertEquals("51", a.ko.getList().get(a.ko.findRowByID(food)).getKoNr());
+		TestDB.answer("No");
+		SwingUtilities.invokeAndWait(() -> a.close());
+	}
+
+	@Test(timeout = 60000)
+	public void deleteRefusedByTheDatabaseKeepsTheBudgetAssignments() throws Exception {
+		int interest = account("44", "Interest", "A");
+		int depot = account("14", "Depot", "P");
+		sql("update ko set koertrag=?, version=version+1 where koid=?", interest, depot); // still in use
+		int cm = DBAccess.getKey(), cd = DBAccess.getKey();
+		sql("insert into cm (cmid, version, cmtext) values (?, 0, 'Plan')", cm);
+		sql("insert into cd (cdid, version, cmid, cdtext) values (?, 0, ?, 'Interest')", cd, cm);
+		sql("insert into ck (ckid, version, cdid, koid) values (?, 0, ?, ?)", DBAccess.getKey(), cd, interest);
+		final JAccounts a = open();
+		select(a, interest);
+		TestDB.answer("Yes");
+		SwingUtilities.invokeAndWait(() -> a.aDelKoAction.actionPerformed(null));
+		while (!status(a).endsWith("accounts and categories read")) Thread.sleep(100);
+		assertEquals("44", DBAccess.get("select konr from ko where koid=" + interest));
+		assertEquals("1", DBAccess.get("select count(*) from ck where koid=" + interest));
 		SwingUtilities.invokeAndWait(() -> a.close());
 	}
 
