@@ -112,6 +112,9 @@ public class KO_CellEditor extends MyAbstractCellEditor {
             table.setValueAt(k.getKoNr(), row, column);
         }
         Prefs.putWindow(dialog, dialog.getName());
+        // the next edit builds a new table and dialog
+        JDoc.getKO().removeTableModelListener(tabKo);
+        dialog.dispose();
 
     }
 
@@ -364,13 +367,13 @@ public class KO_CellEditor extends MyAbstractCellEditor {
             }
 
             // Counts rows from the top visible pixel row to the bottom one. Example: rows 5 to 20
-            // visible gives 15.
+            // visible gives 15. When the rows end above the bottom, the row after the last counts.
             private int getVisibleRowsCount() {
                 Rectangle vr = tabKo.getVisibleRect();
                 int first = tabKo.rowAtPoint(vr.getLocation());
                 vr.translate(0, vr.height - 1);
-                tabKo.rowAtPoint(vr.getLocation());
-                int visibleRows = tabKo.rowAtPoint(vr.getLocation()) - first;
+                int last = tabKo.rowAtPoint(vr.getLocation());
+                int visibleRows = (last > -1 ? last : tabKo.getRowCount()) - first;
                 return visibleRows;
             }
             @Override

@@ -184,14 +184,15 @@ public class KO_TreeModel extends DefaultTreeTableModel {
 		if (!k.getKoArt().equals("V") && !k.getKoArt().equals("P")) return;
 		//leaf node first
 		KO_Row leaf=k;
+		TreePath path=new TreePath(getPathToRoot(node));
 		boolean oldvisible=isFiltered(leaf);
 		do {			
 			k.setAmount(k.getAmount().add(b.getBzBetrag()));
 			node=node.getParent();
 			k=getRow(node);
-		} while (node.getParent()!=null);
+		} while (node!=null);
 		boolean newvisible=isFiltered(leaf);
-		if (oldvisible==newvisible) modelSupport.firePathChanged(new TreePath(k));
+		if (oldvisible==newvisible) modelSupport.firePathChanged(path);
 		else modelSupport.fireNewRoot();
 	}
 

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -216,9 +217,11 @@ public class JDocTest {
 		assertEquals(Color.YELLOW, doc.txBlBalance.getBackground());
 		edt(() -> doc.aNewBzAction.actionPerformed(null));
 		assertEquals(1, (int) on(() -> JDoc.tabBz.getSelectedRow()));
+		BigDecimal all = on(() -> doc.kotree.getRow(doc.kotree.getRoot()).getAmount());
 		item(1, "-50", null, "100");
 		assertNotEquals(Color.YELLOW, doc.txBlBalance.getBackground());
 		assertEquals(0, bank.subtract(new BigDecimal(50)).compareTo(balance(bankMe)));
+		assertEquals(0, all.subtract(new BigDecimal(50)).compareTo(on(() -> doc.kotree.getRow(doc.kotree.getRoot()).getAmount())));
 		// a currency change shows every item in that currency
 		int[] last = { -1 };
 		doc.bz.addTableModelListener(e -> last[0] = e.getLastRow());
@@ -245,9 +248,13 @@ public class JDocTest {
 		KO_CellEditor ed = (KO_CellEditor) JDoc.tabBz.getColumnModel().getColumn(3).getCellEditor();
 		edt(() -> a.setBlText("Dinner"));
 		item(0, null, null, null);
+		int listeners = doc.ko.getTableModelListeners().length;
 		SwingUtilities.invokeLater(() -> ed.editCell(JDoc.tabBz, "10", 0, 3));
 		while (ed.pane == null || !ed.pane.isShowing()) Thread.sleep(50);
 		assertFalse(on(() -> ed.btnOK.isEnabled()));
+		// Page Down with fewer accounts than the list shows goes to the last one
+		edt(() -> ed.txSearch.dispatchEvent(new KeyEvent(ed.txSearch, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED)));
+		assertEquals(ed.tabKo.getRowCount() - 1, (int) on(() -> ed.tabKo.getSelectedRow()));
 		edt(() -> {
 			for (Component c : ((Container) ed.pane.getMessage()).getComponents())
 				if (c instanceof JComboBox) ((JComboBox<?>) c).setSelectedIndex(1); // search in the text
@@ -261,6 +268,7 @@ public class JDocTest {
 		edt(() -> ed.btnOK.doClick());
 		idle();
 		assertEquals(bankAnna, (int) doc.bz.getList().get(0).getKoID());
+		assertEquals(listeners, doc.ko.getTableModelListeners().length);
 		item(0, "-20", null, null);
 		edt(() -> doc.aNewBzAction.actionPerformed(null));
 		item(1, "20", null, "30");
