@@ -231,7 +231,9 @@ public class JRepeat extends JDialog {
 				// moves out of the duplication range
 				while (topdate().getTime() <= to.getTime()) {
 					BLwiz_Row r = (BLwiz_Row) rpBL.getList().get(0);
-					duplicateOne(r.getBlid());
+					// a document that could not be duplicated keeps its date: stop here
+					if (!duplicateOne(r.getBlid()))
+						break;
 					rpBL.clear();
 					rpBL.read(mdid);
 
@@ -253,8 +255,9 @@ public class JRepeat extends JDialog {
 	 * Duplicate one line: create BL from BL of same doc id. Copy BZ.
 	 * 
 	 * @param blid
+	 * @return false when the document was not duplicated; the status bar says why
 	 */
-	private void duplicateOne(int blid) {
+	private boolean duplicateOne(int blid) {
 		// Counts calls since the calling action reset it to 0. The total is shown at 304.
 		dupl++;
 		try {
@@ -277,7 +280,7 @@ public class JRepeat extends JDialog {
 			} else {
 				// Returns before auto-commit is changed, so nothing needs rolling back here.
 				statusbar.setError("Selected document not available.");
-				return;
+				return false;
 			}
 
 			// Groups the new BL row, the reset of the old row and the copied BZ lines in one
@@ -287,7 +290,7 @@ public class JRepeat extends JDialog {
 			// save BL
 			bl.save(thisWindow);
 			// clear repeat BL of this document
-			DBAccess.execute("update bl set blwdh=null, blwdhkonst=false, version=" + (rs.getInt("version") + 1)
+			boolean cleared = DBAccess.execute("update bl set blwdh=null, blwdhkonst=false, version=" + (rs.getInt("version") + 1)
 					+ " where blid=" + blid);
 			// read doc lines
 			BZ_Model bz = new BZ_Model();
@@ -309,6 +312,9 @@ public class JRepeat extends JDialog {
 			}
 			// save the bz with changed data and new keys
 			bz.save(thisWindow);
+			// the saves print their errors and leave the rows that failed dirty
+			if (!cleared || bl.firstDirty() > -1 || bz.firstDirty() > -1)
+				throw new SQLException("Document not duplicated: " + rs.getString("bltext"));
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -318,6 +324,8 @@ public class JRepeat extends JDialog {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			statusbar.setError(e.getMessage());
+			return false;
 		} finally {
 
 			try {
@@ -328,6 +336,7 @@ public class JRepeat extends JDialog {
 		}
 
 		statusbar.setMessage(dupl + " documents duplicated.");
+		return true;
 	}
 
 	class GotoDocAction extends ActionItem {
