@@ -122,6 +122,12 @@ public class BL_Model extends AbstractModel<BL_Row>
                 }
             }
         }
+        try {
+            stmtU.close();
+            stmtI.close();
+        } catch(SQLException e) {
+            DBAccess.printSQLException(e);
+        }
     }
 
     // find row with closest doc-date to today

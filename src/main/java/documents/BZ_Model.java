@@ -105,6 +105,12 @@ public class BZ_Model extends AbstractModel<BZ_Row>
                 }
             }
         }
+        try {
+            stmtU.close();
+            stmtI.close();
+        } catch(SQLException e) {
+            DBAccess.printSQLException(e);
+        }
     }
 
     //  delete one item
@@ -130,7 +136,7 @@ public class BZ_Model extends AbstractModel<BZ_Row>
 
     public boolean deleteBl(int blid)
     {
-        return !DBAccess.execute("delete from bz where blid=" + blid);   //    delete all items for this document
+        return DBAccess.execute("delete from bz where blid=" + blid);   //    delete all items for this document
     }
 
     @Override

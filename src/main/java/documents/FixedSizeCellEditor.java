@@ -18,14 +18,14 @@ public class FixedSizeCellEditor extends DefaultCellEditor {
    int size = 5;
 
    /**
-    * Static, so every editor shares this one field. Each constructor replaces its document, which
-    * is why the size is set again on every edit.
+    * The editor's own field, the one DefaultCellEditor listens to.
     */
-   static JTextField tf = new JTextField();
+   JTextField tf;
    
    public FixedSizeCellEditor(int max) {
       // max - maximale Stringlaenge
-	   super(tf); 
+	   super(new JTextField()); 
+      tf = (JTextField) getComponent();
       this.size = max;
       
       Border black = new LineBorder(UIManager.getColor("Table.gridColor"));
