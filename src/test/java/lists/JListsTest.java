@@ -39,14 +39,7 @@ public class JListsTest {
 		waitFor(() -> tabBz.getRowCount() == 3);
 		SwingUtilities.invokeAndWait(() -> tabBz.setRowSelectionInterval(0, 1));
 
-		final JLists[] w = new JLists[1];
-		SwingUtilities.invokeAndWait(() -> {
-			w[0] = new JLists(doc);
-			w[0].setVisible(true);
-		});
-		final JLists l = w[0];
-		final JLabel message = (JLabel) ((Container) l.statusbar.getComponent(0)).getComponent(0);
-		waitFor(() -> "0 lists read".equals(message.getText())); // opens with no list
+		final JLists l = open(doc); // opens with no list
 		SwingUtilities.invokeAndWait(() -> {
 			l.aNewListAction.actionPerformed(null);
 			l.dtAbDat.setDate(day);
@@ -101,14 +94,7 @@ public class JListsTest {
 	@Test(timeout = 60000)
 	public void aNameTypedWithNoListSelectedBreaksNothing() throws Exception {
 		final JDoc doc = TestDB.startJDoc();
-		final JLists[] w = new JLists[1];
-		SwingUtilities.invokeAndWait(() -> {
-			w[0] = new JLists(doc);
-			w[0].setVisible(true);
-		});
-		final JLists l = w[0];
-		final JLabel message = (JLabel) ((Container) l.statusbar.getComponent(0)).getComponent(0);
-		waitFor(() -> "0 lists read".equals(message.getText()));
+		final JLists l = open(doc);
 		SwingUtilities.invokeAndWait(() -> {
 			l.txAbText.setText("Groceries");
 			for (FocusListener f : l.txAbText.getFocusListeners()) f.focusLost(new FocusEvent(l.txAbText, FocusEvent.FOCUS_LOST));
@@ -148,6 +134,18 @@ public class JListsTest {
 		assertEquals(2, ab.getErrorNo());
 		a.setAbtext("Groceries");
 		assertTrue(ab.isValid(0));
+	}
+
+	/** Opens the Lists window and waits until it has read its lists, none yet. */
+	static JLists open(final JDoc doc) throws Exception {
+		final JLists[] w = new JLists[1];
+		SwingUtilities.invokeAndWait(() -> {
+			w[0] = new JLists(doc);
+			w[0].setVisible(true);
+		});
+		final JLabel message = (JLabel) ((Container) w[0].statusbar.getComponent(0)).getComponent(0);
+		waitFor(() -> "0 lists read".equals(message.getText()));
+		return w[0];
 	}
 
 	static void waitFor(BooleanSupplier ok) throws Exception {
