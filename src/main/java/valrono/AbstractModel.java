@@ -79,7 +79,7 @@ public abstract class AbstractModel<R extends AbstractRow> extends javax.swing.t
 			String value1 = (String)item1.get(col);
 			for (int j = 0; j < i; j++)
 			{
-				AbstractRow item2 = (AbstractRow) getList().get(j);
+				AbstractRow item2 = getList().get(j);
 				String value2 = (String)item2.get(col);
 				if (collator.compare(value1, value2) < 0)
 				{
@@ -100,7 +100,7 @@ public abstract class AbstractModel<R extends AbstractRow> extends javax.swing.t
 		int last = getList().size();
 		for (int i = 0; i < last; i++)
 		{
-			AbstractRow item = (AbstractRow) getList().get(i);
+			AbstractRow item = getList().get(i);
 			if (item.isDirty()) return i;
 		}
 		return -1;
