@@ -52,7 +52,6 @@ public abstract class AbstractModel<R extends AbstractRow> extends javax.swing.t
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public Class getColumnClass(int col)
 	{
 		try  
