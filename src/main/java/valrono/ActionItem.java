@@ -78,14 +78,14 @@ public abstract class ActionItem extends AbstractAction
      public ActionItem add(JMenu menu)
      {
      	// _button is replaced on each add; earlier buttons are no longer tracked.
-     	JMenuItem item = menu.add(this);     	_button = (AbstractButton)item;
+     	JMenuItem item = menu.add(this);     	_button = item;
      	configureMenuItem(item);
      	return this;
      }
      public ActionItem add(JPopupMenu menu)
      {
      	JMenuItem item = menu.add(this);
-     	_button = (AbstractButton)item;
+     	_button = item;
      	configureMenuItem(item);
      	return this;
      }
