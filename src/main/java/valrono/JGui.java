@@ -434,7 +434,7 @@ public class JGui extends JDialog {
      * nextInt excludes its bound, so the result lies in [min, max-1]. It throws if max <= min.
      */
     public static int random(int min, int max){
-        return (int)random.nextInt(max-min) + min;
+        return random.nextInt(max-min) + min;
     }
 
 
