@@ -322,7 +322,7 @@ public class JGui extends JDialog {
 		// These setters fire the combo and spinner listeners, which apply and store the defaults
 		// as preferences.
 		cbFont.setSelectedItem(default_font);
-		spSize.setValue(new Integer(default_size));
+		spSize.setValue(default_size);
 		try {
 			UIManager.setLookAndFeel(default_laf);
 			cbLAF.setSelectedItem(UIManager.getLookAndFeel().getName());
