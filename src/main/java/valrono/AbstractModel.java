@@ -138,8 +138,7 @@ public abstract class AbstractModel<R extends AbstractRow> extends javax.swing.t
 	 */
 	public String parSQLs(String param, String value)
 	{
-		  String s = getSQLs().replace(param, value);	
-		  return s;
+		  return getSQLs().replace(param, value);
 	}
 	public void setColNames(String [] s)
 	{

@@ -65,8 +65,7 @@ abstract public class AbstractRow
 	    	df.setDecimalFormatSymbols(dfs);
 	    }
 	    
-	    String s = df.format(amount);  
-	    return s; 
+	    return df.format(amount);
 	}
 	 
 	public static String formatCurrency(BigDecimal amount) 
