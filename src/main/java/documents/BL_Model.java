@@ -87,7 +87,7 @@ public class BL_Model extends AbstractModel<BL_Row>
             DBAccess.printSQLException(e);
         }
         for(int i = 0; i < rowCount; i++) {
-            BL_Row b = (BL_Row)getList().get(i);
+            BL_Row b = getList().get(i);
             if(b.isDirty()) {
                 int numUpd = 0;
                 try {
@@ -143,7 +143,7 @@ public class BL_Model extends AbstractModel<BL_Row>
         cal.set(Calendar.MILLISECOND, 0);
         long now = cal.getTime().getTime();
         for(int i = 0; i < rowCount; i++) {
-            BL_Row b = (BL_Row)getList().get(i);
+            BL_Row b = getList().get(i);
             long doc = b.getBlDat().getTime();
             if(Math.abs(now - doc) <= distance) {
                 distance = Math.abs(now - doc);
@@ -157,7 +157,7 @@ public class BL_Model extends AbstractModel<BL_Row>
     public int getRow(int blid)
     {
         for(int i = 0; i < getRowCount(); i++) {
-            BL_Row b = (BL_Row)getList().get(i);
+            BL_Row b = getList().get(i);
             if(b.getBlID() == blid)
                 return i;
         }
@@ -171,7 +171,7 @@ public class BL_Model extends AbstractModel<BL_Row>
             return false;
         if(row < 0)
             return false;
-        BL_Row b = (BL_Row)getList().get(row);
+        BL_Row b = getList().get(row);
         if(b.isOnDisk())
             if(!DBAccess.execute("delete from bl where blid=" + b.getBlID() + " and version=" + b.getVersion()))
                 return false;
@@ -186,7 +186,7 @@ public class BL_Model extends AbstractModel<BL_Row>
     {
         if(row > getList().size())
             return new Object();
-        BL_Row b = (BL_Row)getList().get(row);
+        BL_Row b = getList().get(row);
         switch(col) {
             case 0:
                 return b.getBlDat();
@@ -217,7 +217,7 @@ public class BL_Model extends AbstractModel<BL_Row>
 
     public boolean canDelete(int row)
     {
-        BL_Row b = (BL_Row)getList().get(row);
+        BL_Row b = getList().get(row);
         return b.canDelete();
     }
 
@@ -228,7 +228,7 @@ public class BL_Model extends AbstractModel<BL_Row>
         errorno = -1;
         if(row == -1)
             return true;
-        BL_Row b = (BL_Row)getList().get(row);
+        BL_Row b = getList().get(row);
         if(!b.isDirty())
             return true;
         if(b.getBlDat() == null) {

@@ -57,7 +57,7 @@ public class BLwiz_Model extends AbstractModel<BLwiz_Row>
     @Override
     public Object getValueAt(int row, int col)
     {
-        BLwiz_Row r = (BLwiz_Row)getList().get(row);
+        BLwiz_Row r = getList().get(row);
         switch(col) {
             case 0:
                 return r.getNext();

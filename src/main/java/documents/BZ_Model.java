@@ -76,7 +76,7 @@ public class BZ_Model extends AbstractModel<BZ_Row>
         }
 
         for(int i = 0; i < rowCount; i++) {
-            BZ_Row b = (BZ_Row)getList().get(i);
+            BZ_Row b = getList().get(i);
             int numUpd = 0;
             if(b.isDirty() && b.getKoID() != null) {    // an item without account is not saved
                 try {
@@ -120,7 +120,7 @@ public class BZ_Model extends AbstractModel<BZ_Row>
             return false;
         if(row < 0)
             return false;
-        BZ_Row b = (BZ_Row)getList().get(row);
+        BZ_Row b = getList().get(row);
         if(b.canDelete()) {
             if(b.isOnDisk()) {
                 if(!DBAccess.execute("delete from bz where bzid=" + b.getBzID() + " and version=" + b.getVersion()))
@@ -142,7 +142,7 @@ public class BZ_Model extends AbstractModel<BZ_Row>
     @Override
     public Object getValueAt(int row, int col)
     {
-        BZ_Row b = (BZ_Row)getList().get(row);
+        BZ_Row b = getList().get(row);
         switch(col) {
             case 0:
                 return strip(b.getBzBetrag().divide(JDoc.getWindow().getQuote(), mc));
@@ -167,7 +167,7 @@ public class BZ_Model extends AbstractModel<BZ_Row>
     public void setValueAt(Object value, int row, int col)  // this gets called every time value changes
     {
         // writes info to the object that this TableModel encapsulates 
-        BZ_Row b = (BZ_Row)getList().get(row);
+        BZ_Row b = getList().get(row);
         JDoc.getWindow().subtractRowAmount(b);    // remove old row amount before the change
 
         switch(col) {
@@ -213,20 +213,20 @@ public class BZ_Model extends AbstractModel<BZ_Row>
 
     public boolean isValid(int row)
     {
-        BZ_Row b = (BZ_Row)getList().get(row);
+        BZ_Row b = getList().get(row);
         return JDoc.getKO().isUsable(b.getKoNr(), -1);
     }
 
     public boolean canDelete(int row)
     {
-        BZ_Row b = (BZ_Row)getList().get(row);
+        BZ_Row b = getList().get(row);
         return b.canDelete();
     }
 
     public int indexByID(int BzID)
     {
         for(int i = 0; i < getList().size(); i++) {
-            BZ_Row b = (BZ_Row)getList().get(i);
+            BZ_Row b = getList().get(i);
             if(b.getBzID() == BzID)
                 return i;
         }

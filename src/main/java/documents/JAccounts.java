@@ -218,7 +218,7 @@ public class JAccounts extends JDialog {
         // Autocommit is turned off so all statements from ko.save() commit or roll back together.
         // The finally block turns it back on for other users of the shared connection.
         DBAccess.getConn().setAutoCommit(false);
-        ko.save( (Component)getWindow());
+        ko.save(getWindow());
         changed = true; 
         // commit all changes
         DBAccess.getConn().commit();
@@ -276,7 +276,7 @@ public class JAccounts extends JDialog {
     		// count so that a row still being edited is not reported yet.
     		skip = tp.getLastPathComponent() == kotree.findByID(ko.getList().get(i).getKoID());
     	}
-      KO_Row k = (KO_Row)ko.getList().get(i);
+      KO_Row k = ko.getList().get(i);
       if(k.isDirty()) {
         dirty++;
       }
@@ -393,7 +393,7 @@ public class JAccounts extends JDialog {
         // Programmatic selection changes set KOscrolling, so no status recount happens during
         // them.
         if(!KOscrolling) {
-          updateStatus((TreePath)e.getPath());
+          updateStatus(e.getPath());
           ttAcct.repaint(); // required to update dirty count
         }
         // Delete is enabled only while a row is selected.

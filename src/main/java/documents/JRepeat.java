@@ -82,7 +82,7 @@ public class JRepeat extends JDialog {
 
 		// set the selection on the actual blid
 		for (int i = 0; i < rpBL.getRowCount(); i++) {
-			BLwiz_Row r = (BLwiz_Row) rpBL.getList().get(i);
+			BLwiz_Row r = rpBL.getList().get(i);
 			if (blid == r.getBlid()) {
 				// Preselects and centres the row of the document the dialog was opened for.
 				tab.getSelectionModel().setSelectionInterval(i, i);
@@ -190,7 +190,7 @@ public class JRepeat extends JDialog {
 					int row = getRow(tab);
 					int blid = -1;
 					if (row > -1) {
-						BLwiz_Row r = (BLwiz_Row) rpBL.getList().get(row);
+						BLwiz_Row r = rpBL.getList().get(row);
 						blid = r.getBlid();
 					}
 					// change to new document
@@ -215,7 +215,7 @@ public class JRepeat extends JDialog {
 			 * @return Date
 			 */
 			private Date topdate() {
-				return ((BLwiz_Row) rpBL.getList().get(0)).getNext();
+				return rpBL.getList().get(0).getNext();
 			}
 
 			public void run() {
@@ -230,7 +230,7 @@ public class JRepeat extends JDialog {
 				// keep duplicating, because the first line gets new dates and
 				// moves out of the duplication range
 				while (topdate().getTime() <= to.getTime()) {
-					BLwiz_Row r = (BLwiz_Row) rpBL.getList().get(0);
+					BLwiz_Row r = rpBL.getList().get(0);
 					// a document that could not be duplicated keeps its date: stop here
 					if (!duplicateOne(r.getBlid()))
 						break;
@@ -296,7 +296,7 @@ public class JRepeat extends JDialog {
 			BZ_Model bz = new BZ_Model();
 			bz.read(blid);
 			for (int i = 0; i < bz.getRowCount(); i++) {
-				BZ_Row item = (BZ_Row) bz.getList().get(i);
+				BZ_Row item = bz.getList().get(i);
 				// A line marked as not on disk, with a fresh key and version 0, is stored as a new
 				// line under nextBlid. The source line is left as it was.
 				item.setOnDisk(false);
@@ -358,7 +358,7 @@ public class JRepeat extends JDialog {
 		public void actionPerformed(ActionEvent e) {
 			dupl = 0;
 			int row = tab.convertRowIndexToModel(tab.getSelectedRow());
-			BLwiz_Row r = (BLwiz_Row) rpBL.getList().get(row);
+			BLwiz_Row r = rpBL.getList().get(row);
 			duplicateOne(r.getBlid());
 			rpBL.clear();
 			rpBL.read(mdid);
@@ -378,7 +378,7 @@ public class JRepeat extends JDialog {
 		public void actionPerformed(ActionEvent e) {
 			dupl = 0;
 			int row = tab.convertRowIndexToModel(tab.getSelectedRow());
-			BLwiz_Row r = (BLwiz_Row) rpBL.getList().get(row);
+			BLwiz_Row r = rpBL.getList().get(row);
 			// The selected row's next date is the upper limit. Every document due on or before it
 			// is repeated.
 			duplicateTo(r.getNext());

@@ -202,7 +202,7 @@ public class JSearchResults extends JFrame {
 			public void run() {
 				int row = tab.convertRowIndexToModel(tab.getSelectedRow());
 				if (row > -1) {
-					Search_Row r = (Search_Row) search.getList().get(tab.getSelectedRow());
+					Search_Row r = search.getList().get(tab.getSelectedRow());
 					// Opens the hit in the document window at its header, line and date.
 					JDoc.getWindow().gotosearch(r.getBlid(), r.getBzid(), r.getBlDat());
 				}

@@ -78,7 +78,7 @@ public class KO_CellEditor extends MyAbstractCellEditor {
                     // Selection indices are view indices, but the account list is indexed by model
                     // row.
                     int modelRow = tabKo.convertRowIndexToModel(visibleRow);    // maybe filtered
-                    KO_Row k = (KO_Row) JDoc.getKO().getList().get(modelRow);
+                    KO_Row k = JDoc.getKO().getList().get(modelRow);
                     btnOK.setEnabled(k.isKoBebuchbar());
                     JDoc.scrollToCenter(tabKo, visibleRow, 0);
                 }
@@ -107,7 +107,7 @@ public class KO_CellEditor extends MyAbstractCellEditor {
         if (result.equals(btnOK.getText())) {
             int visibleRow = tabKo.getSelectedRow();
             int modelRow = tabKo.convertRowIndexToModel(visibleRow); // maybe filtered
-            KO_Row k = (KO_Row) JDoc.getKO().getList().get(modelRow);
+            KO_Row k = JDoc.getKO().getList().get(modelRow);
             btnOK.setEnabled(k.isKoBebuchbar());
             table.setValueAt(k.getKoNr(), row, column);
         }
@@ -176,7 +176,7 @@ public class KO_CellEditor extends MyAbstractCellEditor {
                     if (visibleRow > -1) {
                         // set OK button enabled for postable accounts
                         int modelRow = tabKo.convertRowIndexToModel(visibleRow);    // maybe filtered
-                        KO_Row k = (KO_Row) JDoc.getKO().getList().get(modelRow);
+                        KO_Row k = JDoc.getKO().getList().get(modelRow);
                         btnOK.setEnabled(k.isKoBebuchbar());
 
                         // Only a user-made selection copies its number into the search field. The
@@ -203,7 +203,7 @@ public class KO_CellEditor extends MyAbstractCellEditor {
             @Override
             public boolean include(Entry<? extends KO_Model, ? extends Integer> entry) {
                 KO_Model ko = entry.getModel();
-                KO_Row k = (KO_Row) ko.getList().get(entry.getIdentifier());
+                KO_Row k = ko.getList().get(entry.getIdentifier());
                 // Rows with owner id 0 pass for every owner; other rows pass only for the current
                 // bl_mdid.
                 if (   k.getMdID() == 0

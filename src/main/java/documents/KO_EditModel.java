@@ -61,7 +61,7 @@ public class KO_EditModel extends KO_Model {
         }
 
         for (int i = 0; i < count; i++) {
-            KO_Row k = (KO_Row) getList().get(i);
+            KO_Row k = getList().get(i);
             int numUpd = 0;
             if (k.isDirty() && isValid(i)) {
                 try {
@@ -137,7 +137,7 @@ public class KO_EditModel extends KO_Model {
         error = "";
         if (row == -1)
             return true; // no row to validate
-        KO_Row k = (KO_Row) getList().get(row);
+        KO_Row k = getList().get(row);
         if (k.koNr == null || k.koNr.isEmpty()) {
             error = isRequired(0);
             return false;
@@ -158,7 +158,7 @@ public class KO_EditModel extends KO_Model {
         // duplicate?
         KO_Row k2 = null;
         for (int i = 0; i < getRowCount(); i++) {
-            k2 = (KO_Row) getList().get(i);
+            k2 = getList().get(i);
             // The number and owner id are joined, so one number may exist once per owner.
             String s1 = new StringBuilder(String.valueOf(k.getKoNr())).append(k.getMdID()).toString();
             String s2 = new StringBuilder(String.valueOf(k2.getKoNr())).append(k2.getMdID()).toString();
@@ -177,7 +177,7 @@ public class KO_EditModel extends KO_Model {
             // search in list
             search = search.substring(0, search.length() - 1);
             for (int i = 0; i < getRowCount(); i++) {
-                k2 = (KO_Row) getList().get(i);
+                k2 = getList().get(i);
                 if (search.equals(k2.getKoNr()))
                     break;
             }
@@ -193,7 +193,7 @@ public class KO_EditModel extends KO_Model {
             // Only owned accounts are checked; each usage entry of this account must carry the
             // same owner id.
             for (int i=0;i<usage.getList().size();i++) {
-                KOuse_Row u = (KOuse_Row) usage.getList().get(i);
+                KOuse_Row u = usage.getList().get(i);
                 if (k.getKoID() == u.getKoid()) 
                     if (u.getMdid() != k.getMdID()) {
                         error = "Invalid owner for account ':1'";
@@ -218,7 +218,7 @@ public class KO_EditModel extends KO_Model {
         if (row < 0)
             return false;
 
-        KO_Row k = (KO_Row) getList().get(row);
+        KO_Row k = getList().get(row);
         if (k.isOnDisk()) {
             // setting auto-commit back to true commits both deletes
             try {
@@ -268,7 +268,7 @@ public class KO_EditModel extends KO_Model {
         // process options for merge command
         List<String> kolist = new ArrayList<String>();
         for (int i = 0; i < getList().size(); i++) {
-            KO_Row k = (KO_Row) getList().get(i);
+            KO_Row k = getList().get(i);
             boolean accepted = true;
             if (k.getKoID() == old.getKoID())
                 accepted = false;

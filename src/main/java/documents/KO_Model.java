@@ -54,7 +54,7 @@ public class KO_Model extends AbstractModel<KO_Row> {
 	
 	public String TextForID(int koid){
 		for (int i=0;i<this.getList().size();i++){
-			KO_Row k=(KO_Row)this.getList().get(i);
+			KO_Row k=this.getList().get(i);
 			if (koid==k.getKoID()) {
 				return k.getKoNr()+" "+k.getKoText();
 			}
@@ -64,7 +64,7 @@ public class KO_Model extends AbstractModel<KO_Row> {
 
 	public Integer IDforNr(String konr,Integer mdid) {
 		for (int i=0;i<this.getList().size();i++){
-			KO_Row k=(KO_Row)this.getList().get(i);
+			KO_Row k=this.getList().get(i);
 			if ((k.getMdID()==0||k.getMdID()==mdid) &&konr.equalsIgnoreCase(k.getKoNr())) {
 				return k.getKoID();
 			}
@@ -81,7 +81,7 @@ public class KO_Model extends AbstractModel<KO_Row> {
 
 	@Override
 	public Object getValueAt(int row, int col) {
-		KO_Row k = (KO_Row) this.getList().get(row);
+		KO_Row k = this.getList().get(row);
 		switch (this.getAbsoluteColumn(col)) {
 		case 0: return k.getKoNr();
 		case 1: return k.getKoText();
@@ -93,7 +93,7 @@ public class KO_Model extends AbstractModel<KO_Row> {
 	
 	public int findRowByID(int KoID){
 		for (int i=0;i<this.getList().size();i++){
-			KO_Row k=(KO_Row)this.getList().get(i);
+			KO_Row k=this.getList().get(i);
 			if (k.getKoID()==KoID) return i;
 		}
 		return -1;
@@ -101,7 +101,7 @@ public class KO_Model extends AbstractModel<KO_Row> {
 	
 	public KO_Row findRowByKo(String s) {
 		for (int i=0;i<this.getList().size();i++){
-			KO_Row k=(KO_Row)this.getList().get(i);
+			KO_Row k=this.getList().get(i);
 			if (k.getKo().equals(s)) return k;
 		}
 		return null;		
@@ -109,7 +109,7 @@ public class KO_Model extends AbstractModel<KO_Row> {
 	
 	public boolean isUsable(String konr, int bl_mdid) {
 		for (int i=0;i<this.getList().size();i++){
-			KO_Row k=(KO_Row)this.getList().get(i);
+			KO_Row k=this.getList().get(i);
 			if (k.getKoNr().equals(konr) && k.isKoBebuchbar() && (k.getMdID()==0 || k.getMdID()==bl_mdid)) return true; 
 		}		
 		return false;
@@ -118,7 +118,7 @@ public class KO_Model extends AbstractModel<KO_Row> {
 	//finds first account usable for b_mdid and returns its KoID
 	public int getDefaultID(int b_mdid) {
 		for (int i=0;i<this.getList().size();i++){
-			KO_Row k=(KO_Row)this.getList().get(i);
+			KO_Row k=this.getList().get(i);
 			if (k.isUsable(b_mdid)) return k.getKoID(); 
 		}		
 		return -1;

@@ -40,7 +40,7 @@ public class KOuse_Model extends AbstractModel<KOuse_Row> {
 
 	@Override
 	public Object getValueAt(int row, int col) {
-		KOuse_Row v = (KOuse_Row) this.getList().get(row);
+		KOuse_Row v = this.getList().get(row);
 		switch (col) {
 		case 0: return v.getKoid();
 		case 1: return v.getMdid();

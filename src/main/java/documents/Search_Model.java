@@ -54,7 +54,7 @@ public class Search_Model extends AbstractModel<Search_Row> {
 
 	@Override
 	public Object getValueAt(int row, int col) {
-		Search_Row r = (Search_Row) this.getList().get(row);
+		Search_Row r = this.getList().get(row);
 		switch (col) {
 		case 0:
 			return r.getBlDat();
