@@ -614,7 +614,6 @@ public class JAccounts extends JDialog {
       super("Delete Account", "Delete the selected account", "crystal_project/actions/view_remove.png");
       setEnabled(false);
     }
-    @SuppressWarnings("deprecation")
     public void actionPerformed(ActionEvent e) {
       statusbar.clear();
       TreeTableNode n = getSelectedNode();

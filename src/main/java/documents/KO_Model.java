@@ -7,7 +7,6 @@ import java.util.Date;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
-@SuppressWarnings("rawtypes")
 public class KO_Model extends AbstractModel<KO_Row> {
 
 	public KO_Model() {

@@ -19,7 +19,6 @@ public class KOuse_Model extends AbstractModel<KOuse_Row> {
 		setType("Valuation");
 	}
 
-	@SuppressWarnings("unchecked")
 	public void read(){
 		this.getList().clear();
 				

@@ -28,7 +28,6 @@ public class Search_Model extends AbstractModel<Search_Row> {
 		single_md=DBAccess.getBigDecimal("select count(*) from md").compareTo(BigDecimal.ONE)==0;
 	}
 
-	@SuppressWarnings("unchecked")
 	public void read(String condition){
 		this.getList().clear();
 
