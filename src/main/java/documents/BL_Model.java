@@ -42,8 +42,7 @@ public class BL_Model extends AbstractModel<BL_Row>
     {
         this.mdid = mdid;
         //  compile query
-        String sql = new String();
-        sql = sMdid.replace(":mdid", "" + mdid);
+        String sql = sMdid.replace(":mdid", mdid);
         if(koid.length() > 0)
             sql += sKoid.replace(":koid", koid);
         sql += sFrom.replace(":from", BL_Row.formatSQLdate(from));

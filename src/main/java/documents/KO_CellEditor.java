@@ -373,8 +373,7 @@ public class KO_CellEditor extends MyAbstractCellEditor {
                 int first = tabKo.rowAtPoint(vr.getLocation());
                 vr.translate(0, vr.height - 1);
                 int last = tabKo.rowAtPoint(vr.getLocation());
-                int visibleRows = (last > -1 ? last : tabKo.getRowCount()) - first;
-                return visibleRows;
+                return (last > -1 ? last : tabKo.getRowCount()) - first;
             }
             @Override
             public void keyReleased(KeyEvent e) {

@@ -74,8 +74,7 @@ public class KO_Model extends AbstractModel<KO_Row> {
 
 	@Override
 	public int getRowCount() {
-		int result=this.getList().size();
-		return result;
+		return this.getList().size();
 	}
 
 	@Override
