@@ -205,7 +205,7 @@ public class JAccounts extends JDialog {
    */
   public boolean saveAll() {  
   	// If a caller has already set the save flag, the confirmation prompt is skipped. The flag is
-  	// cleared at 204, so the next call asks again.
+  	// cleared below, so the next call asks again.
   	if(!AbstractModel.getSaveNow()) {
     	AbstractModel.setSaveNow(ko.askSave(getWindow()));
   	}
@@ -639,7 +639,7 @@ public class JAccounts extends JDialog {
         return;
       }
       
-      // Cell selection is switched off while the dialogs run. It is restored at 673.
+      // Cell selection is switched off while the dialogs run. It is restored below.
       ttAcct.setCellSelectionEnabled(false);
       ttAcct.setRowSelectionAllowed(true);
       final KO_Row k = kotree.getRow(n);

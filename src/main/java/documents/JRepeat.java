@@ -224,7 +224,7 @@ public class JRepeat extends JDialog {
 				Prefs.putWindow(thisWindow, thisWindow.getName());
 
 				// Shows an empty model while rpBL is cleared and reread on every pass. rpBL comes
-				// back at 223.
+				// back after the loop.
 				tab.setModel(new DefaultTableModel());
 
 				// keep duplicating, because the first line gets new dates and
@@ -242,7 +242,7 @@ public class JRepeat extends JDialog {
 				// Setting a model rebuilds the columns, so the amount renderer for column 5 has to
 				// be attached again.
 				tab.getColumnModel().getColumn(5).setCellRenderer(new AmountRenderer());
-				// Re-applies the size and position stored at 210.
+				// Re-applies the size and position stored at the start of run().
 				Prefs.getWindow(thisWindow, thisWindow.getName());
 				JDoc.getWindow().followMdID(-1, -1);
 			}
@@ -258,7 +258,7 @@ public class JRepeat extends JDialog {
 	 * @return false when the document was not duplicated; the status bar says why
 	 */
 	private boolean duplicateOne(int blid) {
-		// Counts calls since the calling action reset it to 0. The total is shown at 304.
+		// Counts calls since the calling action reset it to 0. The total is shown at the end.
 		dupl++;
 		try {
 			// read actual line
@@ -284,7 +284,7 @@ public class JRepeat extends JDialog {
 			}
 
 			// Groups the new BL row, the reset of the old row and the copied BZ lines in one
-			// transaction. On a SQLException it is rolled back at 291. Setting auto-commit back to
+			// transaction. On a SQLException it is rolled back below. Setting auto-commit back to
 			// true in the finally block commits whatever is still pending, as JDBC specifies.
 			DBAccess.getConn().setAutoCommit(false);
 			// save BL
