@@ -314,19 +314,19 @@ public class JAccounts extends JDialog {
   private void configure_ttAcct() {
     
 	ttAcct = new JXTreeTable(kotree) {
-      // Editability depends on the selected node, not on the row argument. Column KOTRANSAB is
-      // editable only when it already holds a date. Column KORELID is editable only on rows whose
+      // Editability depends on the selected node, not on the row argument. Column KOTRANSBIS is
+      // editable only when KoTransAb holds a date. Column KORELID is editable only on rows whose
       // KoArt is "P".
       public boolean isCellEditable(int row, int col) {
     	KO_Row k = kotree.getRow(getSelectedNode());
     	if(k == null) { return false; }
     	switch(col) {
-      	case CI.KOID : 			return true;
-      	case CI.KO : 			return true;
+      	case CI.KOTEXT : 			return true;
+      	case CI.KONR : 			return true;
       	case CI.KOTYPE :		return true;
     	case CI.TRANSFLAG : 	return true;
     	case CI.MDID:			return true;
-      	case CI.KOTRANSAB: 		if(k.getKoTransAb() != null) { return true; }
+      	case CI.KOTRANSBIS: 		if(k.getKoTransAb() != null) { return true; }
       								else return false;
       	case CI.KORELID: 		if(k.getKoArt().equals("P")) { return true; }
                 					else return false;
@@ -341,9 +341,9 @@ public class JAccounts extends JDialog {
         switch (col) {
           case CI.TRANSFLAG:
             return Boolean.class;
-          case CI.KOTRANS:
-            return Date.class;
           case CI.KOTRANSAB:
+            return Date.class;
+          case CI.KOTRANSBIS:
             return Date.class;
           default:
             return super.getColumnClass(col);
@@ -372,8 +372,8 @@ public class JAccounts extends JDialog {
     
     // configure column editors
     // the text column is the tree column, edited by the tree table's own editor
-    ((JTextField)((DefaultCellEditor)ttAcct.getCellEditor(0, CI.KOID)).getComponent()).setDocument(new FixedSizeDocument(40)); // text
-    ttAcct.getColumnModel().getColumn(CI.KO).setCellEditor(new FixedSizeCellEditor(3)); // no
+    ((JTextField)((DefaultCellEditor)ttAcct.getCellEditor(0, CI.KOTEXT)).getComponent()).setDocument(new FixedSizeDocument(40)); // text
+    ttAcct.getColumnModel().getColumn(CI.KONR).setCellEditor(new FixedSizeCellEditor(3)); // no
     
     // start edit on double click
     DefaultCellEditor editor = new DefaultCellEditor(cbType);
@@ -382,8 +382,8 @@ public class JAccounts extends JDialog {
     ttAcct.getColumnModel().getColumn(CI.KOTYPE).setCellEditor(editor);  // type
     
     ttAcct.getColumnModel().getColumn(CI.MDID).setCellEditor(new JDBComboBoxEditor(cbMd));
-    ttAcct.getColumnModel().getColumn(CI.KOTRANS).setCellEditor(new DatePickerCellEditor()); // transaction-date
-    ttAcct.getColumnModel().getColumn(CI.KOTRANSAB).setCellEditor(new DatePickerCellEditor());
+    ttAcct.getColumnModel().getColumn(CI.KOTRANSAB).setCellEditor(new DatePickerCellEditor()); // transaction-date
+    ttAcct.getColumnModel().getColumn(CI.KOTRANSBIS).setCellEditor(new DatePickerCellEditor());
     ttAcct.getColumnModel().getColumn(CI.KORELID).setCellEditor(new JDBComboBoxEditor(cbRevenues));
     ttAcct.setRootVisible(false);
     ttAcct.setLargeModel(true);
@@ -763,12 +763,12 @@ public class JAccounts extends JDialog {
  * Column indices of the accounts tree table. They must match the model's column order.
  */
 class CI {
-  static final int KOID = 0;
-  static final int KO = 1;
+  static final int KOTEXT = 0;
+  static final int KONR = 1;
   static final int KOTYPE = 2;
   static final int TRANSFLAG = 3;
   static final int MDID = 4;
-  static final int KOTRANS = 5;
-  static final int KOTRANSAB = 6;
+  static final int KOTRANSAB = 5;
+  static final int KOTRANSBIS = 6;
   static final int KORELID = 7;
 }

@@ -63,8 +63,8 @@ public class JAccountsTest {
 		final JAccounts a = open();
 		SwingUtilities.invokeAndWait(() -> {
 			a.aNewKoAction.actionPerformed(null);
-			edit(a, 0, CI.KOID, "Savings account at the cantonal bank in Bern"); // 44 characters
-			edit(a, 0, CI.KO, "1345");
+			edit(a, 0, CI.KOTEXT, "Savings account at the cantonal bank in Bern"); // 44 characters
+			edit(a, 0, CI.KONR, "1345");
 			a.kotree.setValueAt(KO_Row.TYPETEXT[3], a.kotree.getChild(a.kotree.getRoot(), 0), CI.KOTYPE);
 			a.kotree.setValueAt(md + "~owner", a.kotree.getChild(a.kotree.getRoot(), 0), CI.MDID);
 			a.aSaveAllAction.actionPerformed(null);
@@ -95,8 +95,8 @@ public class JAccountsTest {
 		// the row just selected is not reported as invalid while it is being edited
 		assertEquals("1 row(s) with unsaved changes. ", status(a));
 		SwingUtilities.invokeAndWait(() -> {
-			edit(a, 0, CI.KOID, "Orphan");
-			edit(a, 0, CI.KO, "27");
+			edit(a, 0, CI.KOTEXT, "Orphan");
+			edit(a, 0, CI.KONR, "27");
 			a.aSaveAllAction.actionPerformed(null);
 		});
 		assertEquals("", DBAccess.get("select koid from ko where konr='27'"));
@@ -171,7 +171,7 @@ public class JAccountsTest {
 		select(a, food);
 		SwingUtilities.invokeAndWait(() -> {
 			a.aNewKoAction.actionPerformed(null); // a new row beside Food
-			a.kotree.setValueAt("5", a.kotree.findByID(expenses), CI.KO);
+			a.kotree.setValueAt("5", a.kotree.findByID(expenses), CI.KONR);
 		});
 		assertEquals("5", a.ko.getList().get(a.ko.findRowByID(expenses)).getKoNr());
 		assertEquals("51", a.ko.getList().get(a.ko.findRowByID(food)).getKoNr());
