@@ -413,16 +413,16 @@ public class JAccounts extends JDialog {
       }
       
       @Override
-      public void treeStructureChanged(TreeModelEvent arg0) {}
+      public void treeStructureChanged(TreeModelEvent e) {}
       
       @Override
-      public void treeNodesRemoved(TreeModelEvent arg0) {}
+      public void treeNodesRemoved(TreeModelEvent e) {}
       
       @Override
-      public void treeNodesInserted(TreeModelEvent arg0) {}
+      public void treeNodesInserted(TreeModelEvent e) {}
       
       @Override
-      public void treeNodesChanged(TreeModelEvent arg0) {}
+      public void treeNodesChanged(TreeModelEvent e) {}
     });
     
     ttAcct.addMouseListener(new MouseAdapter() {
