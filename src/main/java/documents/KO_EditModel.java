@@ -125,7 +125,7 @@ public class KO_EditModel extends KO_Model {
     }
 
     private String isRequired(int i) {
-        return new StringBuilder("'").append(getColumnName(i)).append("' is a required field").toString();
+        return "'" + getColumnName(i) + "' is a required field";
     }
 
     /**
@@ -160,8 +160,8 @@ public class KO_EditModel extends KO_Model {
         for (int i = 0; i < getRowCount(); i++) {
             k2 = getList().get(i);
             // The number and owner id are joined, so one number may exist once per owner.
-            String s1 = new StringBuilder(String.valueOf(k.getKoNr())).append(k.getMdID()).toString();
-            String s2 = new StringBuilder(String.valueOf(k2.getKoNr())).append(k2.getMdID()).toString();
+            String s1 = k.getKoNr() + k.getMdID();
+            String s2 = k2.getKoNr() + k2.getMdID();
                     if (row != i && s1.equals(s2)) {
                 error = "Duplicate no.: ':1' and ':2'";
                 error = error.replace(":1", k.getKo());

@@ -147,7 +147,7 @@ public class KO_EditTreeModel extends KO_TreeModel {
                 continue;
             // The padding keeps substring from failing when the child number is up to two
             // characters shorter; that prefix then doesn't match.
-            String thisroot = new StringBuilder(String.valueOf(kchild.koNr)).append("  ").toString().substring(0, oldroot.length());
+            String thisroot = (kchild.koNr + "  ").substring(0, oldroot.length());
             String oldext = null;
             if (kchild.koNr.length() > kparent.koNr.length())
                 oldext = kchild.koNr.substring(kparent.koNr.length());
@@ -159,8 +159,8 @@ public class KO_EditTreeModel extends KO_TreeModel {
             if (oldext.isEmpty())
                 break;
             // correct the tree
-            fixChildren(child, new StringBuilder(String.valueOf(newroot)).append(oldext).toString());
-            kchild.setKoNr(new StringBuilder(String.valueOf(newroot)).append(oldext).toString());
+            fixChildren(child, newroot + oldext);
+            kchild.setKoNr(newroot + oldext);
             modelSupport.firePathChanged(new TreePath(parent));
         }
     }
