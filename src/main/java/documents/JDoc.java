@@ -1230,7 +1230,7 @@ public class JDoc extends JFrame {
 				public Component getTableCellRendererComponent(JTable table, Object value,
 		                boolean isSelected, boolean hasFocus, int row, int col) {
 					BZ_Row b= bz.getList().get(row);
-					value= (Object)b.getKo();
+					value= b.getKo();
 					return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
 				}				
 			}
@@ -1478,7 +1478,7 @@ public class JDoc extends JFrame {
 						for (int x = 0; x < kolist.length; x++ ) {
 							int row = -1;
 							for(int y = 0; y < ko.getRowCount(); y++){
-								KO_Row k = (KO_Row)ko.getList().get(y);
+								KO_Row k = ko.getList().get(y);
 								if(kotree.isFiltered(k))
 									row++;
 								if (k.getKoID() == kolist[x])
@@ -1542,7 +1542,7 @@ public class JDoc extends JFrame {
 			if(paths != null){
 				kolist= new int[paths.length]; 
 				for(int i = 0; i < paths.length; i++){
-					KO_Row k= (KO_Row)kotree.getRow(paths[i].getLastPathComponent());
+					KO_Row k= kotree.getRow(paths[i].getLastPathComponent());
 					kolist[i]= k.getKoID();
 					if(i>0) kotext += ", ";
 					kotext += k.getKoText();
@@ -2048,12 +2048,12 @@ public class JDoc extends JFrame {
 			for (int i=0; i < bz.getRowCount(); i++) {
 				BZ_Row item= bz.getList().get(i);
 				if (item.getKoID() == null) continue;
-				KO_Row k= (KO_Row)kotree.getRow( kotree.findByID(item.getKoID()) );
+				KO_Row k= kotree.getRow( kotree.findByID(item.getKoID()) );
 				if (! k.isUsable(mdid)) {
 					subtractRowAmount(item);
 					// reassign to the member default account
 					item.setKoID(ko.getDefaultID(mdid));
-					k= (KO_Row)kotree.getRow( kotree.findByID(item.getKoID()) );
+					k= kotree.getRow( kotree.findByID(item.getKoID()) );
 					item.setKoNr(k.getKoNr());
 					item.setKo(ko.TextForID(item.getKoID()));
 					bz.fireTableRowsUpdated(i, i);
@@ -2318,7 +2318,7 @@ public class JDoc extends JFrame {
 			int row = getRow(tabBl);
 			int blid= 0;
 			if (row > -1) {
-				BL_Row b= (BL_Row)bl.getList().get(row);
+				BL_Row b= bl.getList().get(row);
 				blid= b.getBlID();
 			} else {
 				blid= -1;
