@@ -600,7 +600,6 @@ public class JDoc extends JFrame {
 	 * Configure the Charts Panel
 	 * @return a component holding the Charts Panel components and logic.
 	 */
-	@SuppressWarnings("unchecked")
 	private Component layout_pChart() {
 		double days= (int)((filter.getBudTo().getTime() - filter.getBudFrom().getTime()) / (1000 * 60 * 60 * 24));
 		// put budget values into dataset
@@ -1620,7 +1619,6 @@ public class JDoc extends JFrame {
 	/**
 	 * Customize ttAcct for better usability.
 	 */
-	@SuppressWarnings("unchecked")
 	private void configure_ttAcct() {
 		ttAcct.setName("ttAcct");
 		ttAcct.setEditable(false);
