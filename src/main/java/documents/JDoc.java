@@ -1312,7 +1312,7 @@ public class JDoc extends JFrame {
 		private Filter() { }
 		
 		public String getRepeat() {
-			String s= new String( (String)cbRepeat.getItemAt(repeat) );
+			String s= (String)cbRepeat.getItemAt(repeat);
 			if (s.equals(sNoFilter)) 
 				s= "";
 			else if (s.equals(sAnyFrequency)) 
