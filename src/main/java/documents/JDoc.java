@@ -2348,7 +2348,7 @@ public class JDoc extends JFrame {
 		public DatabaseNewAction() {
 			super("Create an empty database...", "Create a new Database", "crystal_project/actions/db_add.png");
 		}
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			final String db= DBAccess.databaseChoosePath(getWindow(), false);
 			if (db != null) {
 				statusbar.setMessage("Creating database...");
