@@ -93,7 +93,7 @@ public class CD_Model extends AbstractModel<CD_Row> {
         CD_Row c;
         int numUpd = 0;
         for (int i = 0; i < sais; i++) {
-            c = (CD_Row) getList().get(i);
+            c = getList().get(i);
             if (c.isDirty()) {
                 // Reset for every dirty row, so an earlier row's success cannot mark this row as
                 // saved.
@@ -138,7 +138,7 @@ public class CD_Model extends AbstractModel<CD_Row> {
     }
 
     public Object getValueAt(int row, int col) {
-        CD_Row c = (CD_Row) getList().get(row);
+        CD_Row c = getList().get(row);
         // Cases use the column's index in the full colNames list, not its visible position.
         // Columns not listed here show as empty text.
         switch (getAbsoluteColumn(col)) {

@@ -41,7 +41,7 @@ public class CD_TreeModel extends AbstractTreeTableModel {
         CD_Row item;
         ArrayList<CD_Row> list = cd.getList();
         for (int i = 0; i < list.size(); i++) {
-            item = (CD_Row) list.get(i);
+            item = list.get(i);
             if (cmid != item.getCmid()) {
                 CM_Row cmr = cm.get(item.getCmid());
                 node = addBudget(cmr);
@@ -55,7 +55,7 @@ public class CD_TreeModel extends AbstractTreeTableModel {
         // display categories without budget
         boolean found;
         // Categories without any budget item still get an empty node, so they are shown.
-        for (CM_Row cmr : (ArrayList<CM_Row>) cm.getList()) {
+        for (CM_Row cmr : cm.getList()) {
             found = false;
             // Category nodes carry the cmid as their cdid (see addBudget), so this finds
             // categories already added.

@@ -62,7 +62,7 @@ public class CKall_Model extends AbstractModel<CKall_Row> {
     }
 
     public Object getValueAt(int row, int col) {
-        CKall_Row c = (CKall_Row) getList().get(row);
+        CKall_Row c = getList().get(row);
         switch (col) {
             case 0: {
                 return c.getKonr();
@@ -95,7 +95,7 @@ public class CKall_Model extends AbstractModel<CKall_Row> {
     }
 
     public void setValueAt(Object value, int row, int col) {
-        CKall_Row ckr = (CKall_Row) getList().get(row);
+        CKall_Row ckr = getList().get(row);
         switch (col) {
             case 2: {
                 // The value has the form "cdid~cdtext", for example "17~Travel". A value without
@@ -129,7 +129,7 @@ public class CKall_Model extends AbstractModel<CKall_Row> {
         CKall_Row ckr;
 
         for (int i = 0; i < sais; i++) {
-            ckr = (CKall_Row) getList().get(i);
+            ckr = getList().get(i);
             if (ckr.isDirty()) {
                 int numUpd = 0;
                 try {

@@ -61,7 +61,7 @@ public class CKsel_Model extends AbstractModel<CKsel_Row> {
     }
 
     public Object getValueAt(int row, int col) {
-        CKsel_Row c = (CKsel_Row) getList().get(row);
+        CKsel_Row c = getList().get(row);
         // Cases use col as given, unlike CD_Model. Case 2 returns the amount.
         switch (col) {
             

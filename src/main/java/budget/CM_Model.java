@@ -48,7 +48,7 @@ public class CM_Model extends AbstractModel<CM_Row> {
 			return;
 		}
 		for (int i = 0; i < sais; i++) {
-			CM_Row v = (CM_Row) getList().get(i);
+			CM_Row v = getList().get(i);
 			if (v.isDirty()) {
 				int numUpd = 0;
 				try {
@@ -94,7 +94,7 @@ public class CM_Model extends AbstractModel<CM_Row> {
 			return false;
 		if (row < 0)
 			return false;
-		CM_Row v = (CM_Row) getList().get(row);
+		CM_Row v = getList().get(row);
 		// A row never saved is only dropped from the list. A saved row is deleted only where both
 		// id and version match, and it stays in the list when that delete fails.
 		if (v.isOnDisk())
@@ -107,7 +107,7 @@ public class CM_Model extends AbstractModel<CM_Row> {
 
 	@Override
 	public Object getValueAt(int row, int col) {
-		CM_Row v = (CM_Row) getList().get(row);
+		CM_Row v = getList().get(row);
 		switch (col) {
 		case 0:
 			return v.getCmtext();
@@ -118,7 +118,7 @@ public class CM_Model extends AbstractModel<CM_Row> {
 
 	@Override
 	public void setValueAt(Object value, int row, int col) {
-		CM_Row v = (CM_Row) getList().get(row);
+		CM_Row v = getList().get(row);
 		switch (col) {
 		case 0:
 			v.setCmtext((String) value);
@@ -141,7 +141,7 @@ public class CM_Model extends AbstractModel<CM_Row> {
 	 */
 	public CM_Row get(int cmid) {
 		for (int i = 0; i < getList().size(); i++) {
-			CM_Row cmr = (CM_Row) getList().get(i);
+			CM_Row cmr = getList().get(i);
 			if (cmr.getCmid() == cmid)
 				return cmr;
 		}
@@ -150,7 +150,7 @@ public class CM_Model extends AbstractModel<CM_Row> {
 
 	public int indexByID(int cmid) {
 		for (int i = 0; i < getList().size(); i++) {
-			CM_Row cm = (CM_Row) getList().get(i);
+			CM_Row cm = getList().get(i);
 			if (cm.getCmid() == cmid)
 				return i;
 		}

@@ -341,7 +341,7 @@ public class JBudget extends JFrame {
 					// Columns 3 to 5 keep their objects (auto-create is off), so their headers can
 					// be set here. Example: a compare label "a/b" becomes "a-b" on column 4 and
 					// "a>b %" on column 5.
-					String s = (String) cbCompare.getItemAt(cbCompare
+					String s = cbCompare.getItemAt(cbCompare
 							.getSelectedIndex());
 					// k=4 compare column
 					Prefs.getColumnsInModel(ttCd)[4].setHeaderValue(s.replace(
@@ -461,7 +461,7 @@ public class JBudget extends JFrame {
 					// follow up in model if selection has children
 					for (int i = 0; i < cdr.getChildren().size(); i++) {
 						// Only direct children are added, not deeper descendants.
-						CD_Row cdr2 = (CD_Row) cdr.getChildren().get(i);
+						CD_Row cdr2 = cdr.getChildren().get(i);
 						cdid = cdid + "," + cdr2.getCdid();
 					}
 					//
@@ -553,7 +553,7 @@ public class JBudget extends JFrame {
 				if (row > -1 && e.getClickCount() == 2 && e.getModifiers() == 16) {
 					// Reached only on a left double-click with no modifier keys held (mask 16 is
 					// BUTTON1_MASK) on a selected row.
-					CKsel_Row k = (CKsel_Row) cksel.getList().get(row);
+					CKsel_Row k = cksel.getList().get(row);
 					// The placeholders are replaced as text. The dates go inside quoted SQL
 					// literals in the form CKsel_Row.formatSQLdate gives.
 					String condition = "bz.koid=:koid and bl.bldat between ':from' and ':to' and upper(bl.blwiz)<>'T'";
@@ -792,7 +792,7 @@ public class JBudget extends JFrame {
 				title = cdtext;
 				break;
 			case CATEGORY:
-				CKsel_Row r = (CKsel_Row) cksel.getList().get(tabCksel.getSelectedRow());
+				CKsel_Row r = cksel.getList().get(tabCksel.getSelectedRow());
 				filter = "" + r.getKoid();
 				title = r.getKotext();
 				break;
@@ -1064,7 +1064,7 @@ public class JBudget extends JFrame {
 				while (cdr.getChildren().size() > 0) {
 					// The list shrinks on every pass, so index 0 is always the next remaining
 					// item.
-					CD_Row item = (CD_Row) cdr.getChildren().get(0);
+					CD_Row item = cdr.getChildren().get(0);
 					if (cd.delete(item))
 						success = true;
 					else {
