@@ -8,6 +8,8 @@ import java.sql.SQLException;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
+import securities.JDBComboBoxEditor;
+
 /**
  * One row per account of type E, A or K, paired with the budget item of the selected category it
  * is assigned to, if any.
@@ -100,7 +102,7 @@ public class CKall_Model extends AbstractModel<CKall_Row> {
             case 2: {
                 // The value has the form "cdid~cdtext", for example "17~Travel". A value without
                 // "~" sets an empty text. cdid 0 means unassigned.
-                String[] temp = ((String) value).split("~");
+                String[] temp = ((String) value).split(JDBComboBoxEditor.DELIMITER);
                 ckr.setCdid(Integer.parseInt(temp[0]));
                 if (temp.length>1) {
                     ckr.setCdtext(temp[1]);
