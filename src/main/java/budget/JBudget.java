@@ -550,7 +550,7 @@ public class JBudget extends JFrame {
 				else
 					aChartAction.setEnabled(false);
 				//
-				if (row > -1 && e.getClickCount() == 2 && e.getModifiers() == 16) {
+				if (row > -1 && e.getClickCount() == 2 && e.getModifiers() == MouseEvent.BUTTON1_MASK) {
 					// Reached only on a left double-click with no modifier keys held (mask 16 is
 					// BUTTON1_MASK) on a selected row.
 					CKsel_Row k = cksel.getList().get(row);
