@@ -304,7 +304,7 @@ public class JChart extends JFrame {
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			close();
 		}
 	}
@@ -315,7 +315,7 @@ public class JChart extends JFrame {
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			if (movA > 1)
 				movA--;
 			// This runs the queries on the calling thread, without the worker and wait cursor that
@@ -330,7 +330,7 @@ public class JChart extends JFrame {
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			// No upper limit is set here. chart_refresh caps the window to the number of months.
 			movA++;
 			chart_refresh();
@@ -343,7 +343,7 @@ public class JChart extends JFrame {
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			// Only the axis is flipped. No data is read again.
 			inverted = (Boolean) getValue(Action.SELECTED_KEY);
 			rangeAxis.setInverted(inverted);
@@ -356,7 +356,7 @@ public class JChart extends JFrame {
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			// The queries run again, because the factor is part of the SQL text.
 			annualized = (Boolean) getValue(Action.SELECTED_KEY);
 			chart_refresh();
