@@ -23,14 +23,14 @@ public class CD_Row extends AbstractRow {
     private CD_Row parent;
     private final List<CD_Row> children = new ArrayList<CD_Row>();
 
-    public CD_Row(int pcdi, int pver, String pcdt, int pmcid, BigDecimal pbud, BigDecimal ptrd, BigDecimal puet, CD_Row pcdr) {
+    public CD_Row(int pcdi, int pver, String pcdt, int pcmid, BigDecimal pbud, BigDecimal ptrd, BigDecimal pbzb, CD_Row pcdr) {
         cdid = pcdi;
         version = pver;
         cdtext = pcdt;
-        cmid = pmcid;
+        cmid = pcmid;
         cdbudget = pbud;
         cdtrend = ptrd;
-        bzbetrag = puet;
+        bzbetrag = pbzb;
         parent = pcdr;
     }
 
