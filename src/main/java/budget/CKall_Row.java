@@ -77,10 +77,10 @@ public class CKall_Row extends AbstractRow {
             setDirty(true);
         }
     }
-    public void setCdtext(String i) {
+    public void setCdtext(String t) {
         // Compares references, so an equal but distinct string still marks the row dirty.
-        if (cdtext != i) {
-            cdtext = i;
+        if (cdtext != t) {
+            cdtext = t;
             setDirty(true);
         }
     }
