@@ -342,7 +342,7 @@ public class JPortfolio extends JFrame
 	{
 		DefaultPieDataset dataset = new DefaultPieDataset();
 		for (int i=0;i<pf.getRowCount();i++) {
-			PF_Row p = (PF_Row) pf.getList().get(i);
+			PF_Row p = pf.getList().get(i);
 			// Zero-valued rows get no slice. Rows sharing the same text are summed into one slice.
 			if (PF_Row.isZero(p.getVaMvalue())) {
 				continue;
@@ -535,7 +535,7 @@ public class JPortfolio extends JFrame
 				// thread.
 				int row = tabDoc.convertRowIndexToModel(tabDoc.getSelectedRow());
 				if (row>-1) {
-					PFdoc_Row r = (PFdoc_Row) doc.getList().get(row);
+					PFdoc_Row r = doc.getList().get(row);
 					JDoc.getWindow().gotosearch(r.getBlid(), r.getBzid(), r.getBldat());
 				}
 			}
@@ -581,7 +581,7 @@ public class JPortfolio extends JFrame
 				// security is mirrored into cbQsecu.
 				aDeleteQuoteAction.setEnabled(JPortfolio.this.tabVw.getSelectedRow()>-1);
 				if (JPortfolio.this.tabVw.getSelectedRow()>-1) {
-					VW_Row v = (VW_Row) vw.getList().get(rowIndex);
+					VW_Row v = vw.getList().get(rowIndex);
 					cbQsecu.setSelectedValue(v.getVaid());
 				}
 			}
@@ -591,7 +591,7 @@ public class JPortfolio extends JFrame
 				if (vColIndex==2) {
 					return false;
 				}
-				VW_Row v = (VW_Row)vw.getList().get(rowIndex);
+				VW_Row v = vw.getList().get(rowIndex);
 				if (v.isVacalculated()) {
 					return false;
 				}
@@ -623,7 +623,7 @@ public class JPortfolio extends JFrame
 		boolean result = true;
 		int sel = tabVw.getSelectedRow();
 		if (sel>-1) {
-			VW_Row v = (VW_Row) vw.getList().get(sel);
+			VW_Row v = vw.getList().get(sel);
 			if (v.isDirty() && !vw.isValid(sel)) {
 				statusbar.setError(vw.getError());
 				result = false;
@@ -952,7 +952,7 @@ public class JPortfolio extends JFrame
 			DBAccess.execute(sql);
 
 			for (int i=0;i<pfwiz.getRowCount(); i++) {
-				p = (PFwiz_Row) pfwiz.getList().get(i);			
+				p = pfwiz.getList().get(i);			
 				// A new valuation document starts whenever the mdid changes, so pfwiz rows must
 				// arrive grouped by mdid. The first time through, bz is still empty, so
 				// value_offset_and_save only clears the models.
@@ -1013,7 +1013,7 @@ public class JPortfolio extends JFrame
 		if (bz.getRowCount() > 0) {
 			bl.save(getWindow());
 			// Offset item for the sum of the revenues
-			BL_Row doc = (BL_Row) bl.getList().get(0);
+			BL_Row doc = bl.getList().get(0);
 			BZ_Row item = new BZ_Row(0, 0, doc.getBlID(), BigDecimal.ZERO, BigDecimal.ZERO, "", koid, "", "");
 			// The offset negates the sum so the document balances to zero. For revenues of 120 and
 			// -20, the offset is -100.
@@ -1198,7 +1198,7 @@ public class JPortfolio extends JFrame
 		{
 			// Remove an empty record on screen, if it exists
 			if (vw.getList().size() == 1) {
-				VW_Row v = (VW_Row) vw.getList().get(0);
+				VW_Row v = vw.getList().get(0);
 				if ((!v.isOnDisk()) && (!v.isDirty())) {
 					vw.delete(0);
 				}

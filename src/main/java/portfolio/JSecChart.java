@@ -191,7 +191,7 @@ public class JSecChart extends JFrame {
 			// prepare next iteration
 			i++;
 			if(i<split.getRowCount()) {
-				Split_Row sp = (Split_Row) split.getList().get(i);
+				Split_Row sp = split.getList().get(i);
 				svaid = sp.getVaidalt()+"";
 				factor = sp.getVssplit().multiply(factor);
 				// The factor is held at 6 decimals, half-even, so long split chains do not grow
@@ -208,7 +208,7 @@ public class JSecChart extends JFrame {
 		// Split information on chart
 		split.read(vaid, Split_Model.Precursor.BOTH);
 		for(i=0; i<split.getRowCount(); i++) {
-			Split_Row vs = (Split_Row) split.getList().get(i);
+			Split_Row vs = split.getList().get(i);
 			// The marker is drawn at the recorded price divided by the split ratio. applySplit
 			// below then scales it like the price series.
 			BigDecimal quote = vs.getVwkurs().divide(vs.getVssplit(), Split_Model.mc);
@@ -319,7 +319,7 @@ public class JSecChart extends JFrame {
 	// #####################################################################
 	private void applySplit(Split_Model split, DBTimeSeries ts, boolean invert) {
 		for(int j=0; j<split.getRowCount(); j++) {
-			Split_Row sp = (Split_Row) split.getList().get(j);
+			Split_Row sp = split.getList().get(j);
 			for(int i=0; i<ts.getItemCount(); i++) {
 				RegularTimePeriod period = ts.getDataItem(i).getPeriod();
 				BigDecimal old = new BigDecimal(ts.getValue(i).doubleValue());
@@ -334,7 +334,7 @@ public class JSecChart extends JFrame {
 	private void debuginfo(String s, Split_Model split, DBTimeSeries ts) {
 		for(int x=0; x<ts.getItemCount(); x++) System.out.println(s + "Serie: " + ts.getDataItem(x).getPeriod() + " " + ts.getValue(x));
 		for(int y=0; y<split.getRowCount(); y++) {
-			Split_Row sp = (Split_Row) split.getList().get(y);
+			Split_Row sp = split.getList().get(y);
 			System.out.println(s + "Split: " + sp.toString());
 		}
 	}

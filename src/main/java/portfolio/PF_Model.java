@@ -76,7 +76,7 @@ public class PF_Model extends AbstractModel<PF_Row> {
 
 	@Override
 	public Object getValueAt(final int row, final int col) {
-		PF_Row v = (PF_Row) getList().get(row);
+		PF_Row v = getList().get(row);
 		switch (col) {
 			case 0: return v.getvaGrp();
 			case 1: return v.getVaText();

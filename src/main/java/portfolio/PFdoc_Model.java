@@ -110,7 +110,7 @@ public class PFdoc_Model extends AbstractModel<PFdoc_Row> {
 	@Override
 	public Object getValueAt(int row, int col) {
 		
-		PFdoc_Row p = (PFdoc_Row) getList().get(row);
+		PFdoc_Row p = getList().get(row);
 
 		switch (col) {
 			// Column indexes here count only the visible columns: Date, Document, Quantity, Price,

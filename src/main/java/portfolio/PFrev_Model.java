@@ -91,7 +91,7 @@ public class PFrev_Model extends AbstractModel<PFrev_Row> {
 	@Override
 	public Object getValueAt(int row, int col) {
 
-		PFrev_Row v = (PFrev_Row) getList().get(row);
+		PFrev_Row v = getList().get(row);
 
 		switch (col) {
 			// Columns map one to one to Year, Document and Amount; any other column shows an empty
