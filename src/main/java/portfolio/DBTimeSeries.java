@@ -145,7 +145,7 @@ public class DBTimeSeries extends TimeSeries{
 		if (this.getItemCount() < 1)
 			return;
 		// The new point uses the period type of the first item.
-		Object o = (Object)getTimePeriod(0);
+		Object o = getTimePeriod(0);
 		if (o instanceof Day) {
 			o = new Day(dt.getDate(), dt.getMonth() + 1, dt.getYear() + 1900);
 		}
