@@ -24,7 +24,7 @@ public class PF_Model extends AbstractModel<PF_Row> {
 		// define sql
 
 		// mdid, groupby, from, to
-		String sql = new String("select #grp, pf.vatext, pf.vaid, "
+		String sql = "select #grp, pf.vatext, pf.vaid, "
 				+ "     sum(case when mdid in(#mdid) then bzmenge else 0.0 end) as quantity, "
 			    + "    case when sum(bzmenge)>0 then sum(case when blwiz <>'D' then bzbetrag else 0.0 end)*1.000000/sum(bzmenge) else 0.0 end as cost_price, "
 				+ "    case when sum(bzmenge)>0 then sum(bzbetrag)*1.000000/sum(bzmenge) else 0.0 end as market_price, "
@@ -36,7 +36,7 @@ public class PF_Model extends AbstractModel<PF_Row> {
 				+ " bldat<='#to' "
 				+ "group by #grp, pf.vatext, pf.vaid "
 				+ "having   abs(sum(case when mdid in(#mdid) then bzmenge else 0.0 end))>=0.001 "
-				+ "      or abs(sum(case when mdid in(#mdid) and bldat>='#from' and blwiz in('D','T') then bzbetrag else 0.0 end))>=0.001");
+				+ "      or abs(sum(case when mdid in(#mdid) and bldat>='#from' and blwiz in('D','T') then bzbetrag else 0.0 end))>=0.001";
 		setSQLs(sql);
 		
 		// define column styles
