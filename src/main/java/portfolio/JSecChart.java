@@ -345,7 +345,7 @@ public class JSecChart extends JFrame {
 	 */
 	BigDecimal inverse(BigDecimal x) {
 		BigDecimal one = new BigDecimal("1.000000");
-		return one.divide(x, 6);
+		return one.divide(x, BigDecimal.ROUND_HALF_EVEN);
 	}
 
 	class CloseAction extends ActionItem { public CloseAction()      { super("Close", "Close window", "crystal_project/actions/agt_stop.png"); }
