@@ -22,6 +22,8 @@ import java.util.List;
 import valrono.AbstractModel;
 import valrono.DBAccess;
 
+import securities.JDBComboBoxEditor;
+
 /**
  * Table model for the vw table: quotes of securities per date. Shows Date, Security, Currency and
  * Quote.
@@ -185,7 +187,7 @@ public class VW_Model extends AbstractModel<VW_Row> {
 			break;
 		case 1:
 			// value has the form "id~text"
-			String[] temp = ((String) value).split("~");
+			String[] temp = ((String) value).split(JDBComboBoxEditor.DELIMITER);
 			v.setVaid(Integer.parseInt(temp[0]));
 			VW_Row s = security(v.getVaid());
 			v.setVatext(s.getVatext());
