@@ -367,8 +367,7 @@ public class JPortfolio extends JFrame
 		for (int i = 0; i < plot.getDataset().getItemCount(); i++) {
 			plot.setSectionPaint(i, JGui.randomColor());
 		}
-		ChartPanel chartPanel = new ChartPanel(chart);
-		return chartPanel;
+		return new ChartPanel(chart);
 	}
 	
 	
