@@ -45,7 +45,7 @@ public class PF_Model extends AbstractModel<PF_Row> {
 		setVisible(new Boolean[] { true, true, false, true, true, true, true, true });
 	}
 
-	public void read(String mdid, int selgrp, Date date0, Date date1) {
+	public void read(String mdid, int selgrp, Date from, Date to) {
 		selGrp = selgrp;
 		// Cleared first so repeated reads do not accumulate rows.
 		this.getList().clear();	
@@ -55,8 +55,8 @@ public class PF_Model extends AbstractModel<PF_Row> {
 		sql = sql.replace("#mdid", mdid);
 		// selgrp must be 0 to 3, or the array lookup throws.
 		sql = sql.replace("#grp", grp[selgrp]);
-		sql = sql.replace("#from", PF_Row.formatSQLdate(date0));
-		sql = sql.replace("#to", PF_Row.formatSQLdate(date1));
+		sql = sql.replace("#from", PF_Row.formatSQLdate(from));
+		sql = sql.replace("#to", PF_Row.formatSQLdate(to));
 		
 		// execute statement
 		ResultSet rs = DBAccess.getResult(sql);
