@@ -111,7 +111,7 @@ public class JCompanies extends JDialog
       vc.read();            // init all Vc
       for (int i=0; i<vc.getList().size(); i++)
       {
-         VC_Row v  =(VC_Row) vc.getList().get(i);
+         VC_Row v  = vc.getList().get(i);
          if (v.getVcid()==vcid)
          {
             tabVc.setRowSelectionInterval(i, i);
@@ -193,7 +193,7 @@ public class JCompanies extends JDialog
          // Cancels rather than stops, so an edit of the row being deleted is dropped.
          if (tabVc.getCellEditor() != null) {tabVc.getCellEditor().cancelCellEditing();}
          statusbar.clear();
-         v = (VC_Row) vc.getList().get(getRow(tabVc));
+         v = vc.getList().get(getRow(tabVc));
          // The number of securities using this group replaces "#" in the message.
          del = DBAccess.get  ("select count(vaid) from va where vcid="+v.getVcid());
          msg = "Do you really want to delete the selected group/company? \n" +
@@ -258,7 +258,7 @@ public class JCompanies extends JDialog
       int row = tabVc.getSelectedRow();
       if (row >-1)
       {
-         VC_Row v =(VC_Row) vc.getList().get(row);
+         VC_Row v = vc.getList().get(row);
          if ( vc.isValid(row)) { return true; }
          else { statusbar.setError( vc.getError() ); return false; }
       }

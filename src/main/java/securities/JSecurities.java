@@ -369,7 +369,7 @@ public class JSecurities extends JDialog {
 						tabVa.requestFocusInWindow();
 						if (goto_vaid > -1) {
 							for (int i = 0; i < va.getRowCount(); i++) {
-								VA_Row v = (VA_Row) va.getList().get(i);
+								VA_Row v = va.getList().get(i);
 								if (v.getVaid() == goto_vaid) {
 									JDoc.scrollToCenter(tabVa, i, 0);
 									break;
@@ -467,7 +467,7 @@ public class JSecurities extends JDialog {
 	private void set_txVaText() {
 		if (!oldtext.equals(txVaText.getText())) {
 			int row = getRow(tabVa);
-			VA_Row v = (VA_Row) va.getList().get(row);
+			VA_Row v = va.getList().get(row);
 			if (va.isNewText(txVaText.getText())) {
 				v.setVatext(txVaText.getText());
 				oldtext = txVaText.getText();
@@ -483,7 +483,7 @@ public class JSecurities extends JDialog {
 	private void set_txVaIdentifier() {
 		if (!oldtext.equals(txVaIdentifier.getText())) {
 			int row = getRow(tabVa);
-			VA_Row v = (VA_Row) va.getList().get(row);
+			VA_Row v = va.getList().get(row);
 			v.setVaidentifier(txVaIdentifier.getText());
 			va.fireTableCellUpdated(row, 1);
 			oldtext = txVaIdentifier.getText();
@@ -493,7 +493,7 @@ public class JSecurities extends JDialog {
 	private void set_txVaTickerSymbol() {
 		if (!oldtext.equals(txVaTickerSymbol.getText())) {
 			int row = getRow(tabVa);
-			VA_Row v = (VA_Row) va.getList().get(row);
+			VA_Row v = va.getList().get(row);
 			v.setVaTicker(txVaTickerSymbol.getText());
 			va.fireTableCellUpdated(row, 1);
 			oldtext = txVaTickerSymbol.getText();
@@ -506,7 +506,7 @@ public class JSecurities extends JDialog {
 	private void set_txVaExercise() {
 		if (!oldtext.equals(txVaStrike.getText())) {
 			int row = getRow(tabVa);
-			VA_Row v = (VA_Row) va.getList().get(row);
+			VA_Row v = va.getList().get(row);
 			try {
 				v.setVastrike(new BigDecimal(txVaStrike.getText()));
 			} catch (NumberFormatException ex) {
@@ -523,7 +523,7 @@ public class JSecurities extends JDialog {
 	private void set_txVaStrikeRatio() {
 		if (!oldtext.equals(txVaStrikeRatio.getText())) {
 			int row = getRow(tabVa);
-			VA_Row v = (VA_Row) va.getList().get(row);
+			VA_Row v = va.getList().get(row);
 			try {
 				v.setVastrikeratio(new BigDecimal(txVaStrikeRatio.getText()));
 			} catch (NumberFormatException ex) {
@@ -596,7 +596,7 @@ public class JSecurities extends JDialog {
 			int col = tabVs.getSelectedColumn();
 			// tab in the last cell of the last row appends a new split
 			if (col == 3 && row == vs.getRowCount() - 1) {
-				VS_Row v = (VS_Row) vs.getList().get(row);
+				VS_Row v = vs.getList().get(row);
 				// A new row is only appended after a valid, edited last row. Tabbing through an
 				// untouched blank row adds nothing.
 				if (vs.isValid(row) && v.isDirty()) {
@@ -620,7 +620,7 @@ public class JSecurities extends JDialog {
 				if (e.getStateChange() == ItemEvent.SELECTED && !VAscrolling) {
 					int modelRow = getRow(tabVa);
 					if (modelRow > -1) {
-						VA_Row v = (VA_Row) va.getList().get(modelRow);
+						VA_Row v = va.getList().get(modelRow);
 						// Type 2 is the option type. A security that serves as an option's
 						// underlying may not become an option, and the combo is reset to the
 						// stored type.
@@ -652,7 +652,7 @@ public class JSecurities extends JDialog {
 				if (e.getStateChange() == ItemEvent.SELECTED && !VAscrolling) {
 					int modelRow = getRow(tabVa);
 					if (modelRow > -1) {
-						VA_Row v = (VA_Row) va.getList().get(modelRow);
+						VA_Row v = va.getList().get(modelRow);
 						// An underlying may not change company. After a company change the
 						// underlying is cleared, because the underlying list only holds securities
 						// of the same company.
@@ -684,7 +684,7 @@ public class JSecurities extends JDialog {
 				if (e.getStateChange() == ItemEvent.SELECTED && !VAscrolling) {
 					int modelRow = getRow(tabVa);
 					if (modelRow > -1) {
-						VA_Row v = (VA_Row) va.getList().get(modelRow);
+						VA_Row v = va.getList().get(modelRow);
 						v.setVacalcbasisid(cbUnderlying.getSelectedValue());
 					}
 				}
@@ -740,7 +740,7 @@ public class JSecurities extends JDialog {
 				if (e.getStateChange() == ItemEvent.SELECTED && !VAscrolling) {
 					int modelRow = getRow(tabVa);
 					if (modelRow > -1) {
-						VA_Row v = (VA_Row) va.getList().get(modelRow);
+						VA_Row v = va.getList().get(modelRow);
 						v.setVaoptiontype(cbOptionType.getSelectedIndex());
 					}
 				}
@@ -757,7 +757,7 @@ public class JSecurities extends JDialog {
 				if (e.getStateChange() == ItemEvent.SELECTED && !VAscrolling) {
 					int modelRow = getRow(tabVa);
 					if (modelRow > -1) {
-						VA_Row v = (VA_Row) va.getList().get(modelRow);
+						VA_Row v = va.getList().get(modelRow);
 						v.setVavaluta(cbCurrency.getSelectedValue());
 					}
 				}
@@ -772,7 +772,7 @@ public class JSecurities extends JDialog {
 					return;
 				int modelRow = getRow(tabVa);
 				if (modelRow > -1) {
-					VA_Row v = (VA_Row) va.getList().get(modelRow);
+					VA_Row v = va.getList().get(modelRow);
 					if (e.getStateChange() == ItemEvent.DESELECTED) {
 						v.setValocked(false);
 					} else {
@@ -790,7 +790,7 @@ public class JSecurities extends JDialog {
 					return;
 				int row = getRow(tabVa);
 				if (row > -1) {
-					VA_Row v = (VA_Row) va.getList().get(row);
+					VA_Row v = va.getList().get(row);
 					if (e.getStateChange() == ItemEvent.DESELECTED) {
 						v.setVatracked(false);
 					} else {
@@ -809,7 +809,7 @@ public class JSecurities extends JDialog {
 					return;
 				int modelRow = getRow(tabVa);
 				if (modelRow > -1) {
-					VA_Row v = (VA_Row) va.getList().get(modelRow);
+					VA_Row v = va.getList().get(modelRow);
 					if (e.getStateChange() == ItemEvent.DESELECTED) {
 						v.setVacalculated(false);
 					} else {
@@ -836,7 +836,7 @@ public class JSecurities extends JDialog {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} // wait until tabVa's model holds the selected row
-			VA_Row v = (VA_Row) va.getList().get(modelRow);
+			VA_Row v = va.getList().get(modelRow);
 			sel_vaid = v.getVaid();
 			try {
 				VAscrolling = true;

@@ -65,7 +65,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 		}
 		
 		for (int i = 0; i < sais; i++) {
-			VA_Row v = (VA_Row) getList().get(i);
+			VA_Row v = getList().get(i);
 			if (v.isDirty()) {
 				
 				int numUpd = 0;
@@ -133,7 +133,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 			return false;
 		}
 
-		VA_Row v = (VA_Row) getList().get(row);
+		VA_Row v = getList().get(row);
 		if (v.isOnDisk()) {
 			// Deletes only the version this row holds. If execute reports failure, the row stays
 			// in the list, and rows never stored are only removed from the list.
@@ -150,7 +150,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 	
 	public boolean isCalcBasis(int vaid) {
 		for (int i = 0; i < getList().size(); i++) {
-			VA_Row v = (VA_Row) getList().get(i);
+			VA_Row v = getList().get(i);
 			if (v.getVacalcbasisid() == vaid) {
 				return true;
 			}
@@ -160,7 +160,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 	
 	@Override
 	public Object getValueAt(int row, int col) {
-		VA_Row v = (VA_Row) getList().get(row);
+		VA_Row v = getList().get(row);
 		// Column numbers count visible columns only: 0 is Name, 1 is T, 2 is C.
 		switch (col) {
 		case 0:
@@ -186,7 +186,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 			return true;
 		}
 
-		VA_Row v = (VA_Row) getList().get(row);
+		VA_Row v = getList().get(row);
 		if (v.isDirty() == false) {
 			return true;
 		}
@@ -219,7 +219,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 	}
 
 	public boolean canDelete(int row) {
-		VA_Row v = (VA_Row) getList().get(row);
+		VA_Row v = getList().get(row);
 		error = v.getVatext() + " can't be deleted because ";
 		String text = "";
 		// A renamed row that is not yet saved still carries its old name in bz, so the old name is
@@ -271,7 +271,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 	 */
 	public boolean isNewText(String s) {
 		for (int i = 0; i < getList().size(); i++) {
-			VA_Row v = (VA_Row) getList().get(i);
+			VA_Row v = getList().get(i);
 			if ((s.toLowerCase().equals(v.getVatext().toLowerCase())) ) {
 				return false;
 			}

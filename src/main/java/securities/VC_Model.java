@@ -52,7 +52,7 @@ public class VC_Model extends AbstractModel<VC_Row> {
 		// Stored rows are updated and new rows inserted, and only one affected row marks a row as
 		// saved.
 		for (int i = 0; i < sais; i++) {
-			VC_Row v = (VC_Row) getList().get(i);
+			VC_Row v = getList().get(i);
 			if (v.isDirty()) {
 				
 				int numUpd = 0;
@@ -101,7 +101,7 @@ public class VC_Model extends AbstractModel<VC_Row> {
 			return false;
 		}
 
-		VC_Row v = (VC_Row) getList().get(row);
+		VC_Row v = getList().get(row);
 		if (v.isOnDisk()) {
 			// Deletes only the version held in memory. Rows never stored just leave the list.
 			if (DBAccess.execute("delete from vc where vcid=" + v.getVcid() + " and version=" + v.getVersion()) == false) {
@@ -117,7 +117,7 @@ public class VC_Model extends AbstractModel<VC_Row> {
 	
 	@Override
 	public Object getValueAt(int row, int col) {
-		VC_Row v = (VC_Row) getList().get(row);
+		VC_Row v = getList().get(row);
 		switch (col) {
 		case 0:
 			return v.getVctext();
@@ -130,7 +130,7 @@ public class VC_Model extends AbstractModel<VC_Row> {
 	 * An empty name fails, and error is set only on failure.
 	 */
 	public boolean isValid(int row) {
-		VC_Row v = (VC_Row) getList().get(row);
+		VC_Row v = getList().get(row);
 		if (v.getVctext().length() > 0) {
 			return true;
 		} else {
@@ -142,7 +142,7 @@ public class VC_Model extends AbstractModel<VC_Row> {
 	@Override
 	public void setValueAt(Object value, int row, int col) {
 
-		VC_Row v = (VC_Row) getList().get(row);
+		VC_Row v = getList().get(row);
 		switch (col) {
 		// Only the Name column is editable. Other columns are ignored but still reported as
 		// updated.

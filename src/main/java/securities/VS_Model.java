@@ -62,7 +62,7 @@ public class VS_Model extends AbstractModel<VS_Row> {
 			DBAccess.printSQLException(e);
 		}
 		for (int i = 0; i < sais; i++) {
-			VS_Row v = (VS_Row) getList().get(i);
+			VS_Row v = getList().get(i);
 			if (v.isDirty()) {
 				int numUpd = 0;
 				try {
@@ -98,7 +98,7 @@ public class VS_Model extends AbstractModel<VS_Row> {
 			return false;
 		if (row < 0)
 			return false;
-		VS_Row v = (VS_Row) getList().get(row);
+		VS_Row v = getList().get(row);
 		if (v.isOnDisk()) {
 			if (!DBAccess.execute("delete from vs where vsid=" + v.getVsid()
 					+ " and version=" + v.getVersion())) {
@@ -116,7 +116,7 @@ public class VS_Model extends AbstractModel<VS_Row> {
 
 	@Override
 	public Object getValueAt(int row, int col) {
-		VS_Row v = (VS_Row) getList().get(row);
+		VS_Row v = getList().get(row);
 		switch (col) {
 		case 0:
 			return v.getVsdat();
@@ -135,7 +135,7 @@ public class VS_Model extends AbstractModel<VS_Row> {
 		error = "";
 		if (row == -1)
 			return true;
-		VS_Row v = (VS_Row) getList().get(row);
+		VS_Row v = getList().get(row);
 		if (!v.isDirty()) {
 			return true;
 		}
@@ -161,7 +161,7 @@ public class VS_Model extends AbstractModel<VS_Row> {
 
 	@Override
 	public void setValueAt(Object value, int row, int col) {
-		VS_Row v = (VS_Row) getList().get(row);
+		VS_Row v = getList().get(row);
 		switch (col) {
 		case 0:
 			v.setVsdat((java.util.Date) value);
