@@ -258,7 +258,6 @@ public class JCompanies extends JDialog
       int row = tabVc.getSelectedRow();
       if (row >-1)
       {
-         VC_Row v = vc.getList().get(row);
          if ( vc.isValid(row)) { return true; }
          else { statusbar.setError( vc.getError() ); return false; }
       }
