@@ -847,7 +847,7 @@ public class JSecurities extends JDialog {
 				txVaText.setText(v.getVatext());
 				cbType.setSelectedIndex(v.getVatyp());
 				cbCompany.setSelectedValue(v.getVcid());
-				txVaIdentifier.setText(v.getVaidentifier() + "");
+				txVaIdentifier.setText(v.getVaidentifier());
 				chTrack.setSelected(v.isVatracked());
 				cbCurrency.setSelectedValue(v.getVavaluta());
 				txVaTickerSymbol.setText(v.getVaTicker());
