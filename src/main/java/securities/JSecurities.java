@@ -624,7 +624,7 @@ public class JSecurities extends JDialog {
 						// Type 2 is the option type. A security that serves as an option's
 						// underlying may not become an option, and the combo is reset to the
 						// stored type.
-						if (cbType.getSelectedIndex() == 2 && va.isCalcBasis(v.getVaid())) {
+						if (cbType.getSelectedIndex() == VA_Row.OPTION && va.isCalcBasis(v.getVaid())) {
 							statusbar.setError("This is an underlying security of an option and can't be an option itself");
 							cbType.setSelectedIndex(v.getVatyp());
 						} else if (cbType.getSelectedIndex() != v.getVatyp()) {
@@ -926,12 +926,12 @@ public class JSecurities extends JDialog {
 
 	// option fields for type 2, currency lock for type 4
 	private void enable(VA_Row v) {
-		cbOptionType.setEnabled(v.getVatyp() == 2);
-		cbUnderlying.setEnabled(v.getVatyp() == 2);
-		txVaStrike.setEnabled(v.getVatyp() == 2);
-		txVaStrikeRatio.setEnabled(v.getVatyp() == 2);
-		chIntrinsic.setEnabled(v.getVatyp() == 2);
-		chCurrLock.setEnabled(v.getVatyp() == 4);
+		cbOptionType.setEnabled(v.getVatyp() == VA_Row.OPTION);
+		cbUnderlying.setEnabled(v.getVatyp() == VA_Row.OPTION);
+		txVaStrike.setEnabled(v.getVatyp() == VA_Row.OPTION);
+		txVaStrikeRatio.setEnabled(v.getVatyp() == VA_Row.OPTION);
+		chIntrinsic.setEnabled(v.getVatyp() == VA_Row.OPTION);
+		chCurrLock.setEnabled(v.getVatyp() == VA_Row.CURRENCY);
 	}
 
 	/**
