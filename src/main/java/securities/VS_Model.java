@@ -178,7 +178,7 @@ public class VS_Model extends AbstractModel<VS_Row> {
 			break;
 		case 3:
 			// value has the form "id~text"
-			String[] temp = ((String) value).split("~");
+			String[] temp = ((String) value).split(JDBComboBoxEditor.DELIMITER);
 			v.setVaidalt(Integer.parseInt(temp[0]));
 			if (temp.length > 1)
 				v.setVaidalttext(temp[1]);
