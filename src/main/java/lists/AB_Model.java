@@ -58,7 +58,7 @@ public class AB_Model extends AbstractModel<AB_Row> {
 	    	return;
 	    }
         for (int i = 0; i < count; i++) {
-        	AB_Row ab = (AB_Row) getList().get(i);
+        	AB_Row ab = getList().get(i);
         	if (ab.isDirty()) {
         		int numUpd = 0;
         		try {
@@ -107,7 +107,7 @@ public class AB_Model extends AbstractModel<AB_Row> {
     public boolean delete(int row) {
     	if (row > getList().size() - 1) return false;
     	if (row < 0) return false;
-    	AB_Row ab = (AB_Row) getList().get(row);
+    	AB_Row ab = getList().get(row);
     	if (ab.isOnDisk()) {
     		// With the version in the condition, a row whose stored version differs from the one
     		// read is not deleted.
@@ -123,7 +123,7 @@ public class AB_Model extends AbstractModel<AB_Row> {
     
 	@Override
 	public Object getValueAt(int row, int col) {
-		AB_Row ab = (AB_Row) getList().get(row);
+		AB_Row ab = getList().get(row);
 		// Cases follow the order of the visible column names: 0 is Name, 1 is Date.
 		switch (col) {
 			case 0: return ab.getAbtext();
@@ -138,7 +138,7 @@ public class AB_Model extends AbstractModel<AB_Row> {
 		errorno = -1;
 		// -1 means no row is selected, and that counts as valid.
 		if (row == -1) return true;
-		AB_Row ab = (AB_Row) getList().get(row);
+		AB_Row ab = getList().get(row);
 		// Rows not changed since they were read are not checked.
 		if (!ab.isDirty()) return true;
 		if (ab.getAbdat() == null) {

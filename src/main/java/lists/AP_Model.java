@@ -68,7 +68,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
 	    	return;
 	    }
         for (int i = 0; i < count; i++) {
-        	AP_Row ap = (AP_Row) getList().get(i);
+        	AP_Row ap = getList().get(i);
         	if (ap.isDirty()) {
         		int numUpd = 0;
         		try {
@@ -115,7 +115,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
     public boolean delete(int row) {
     	if (row > getList().size() - 1) return false;
     	if (row < 0) return false;
-    	AP_Row ap = (AP_Row) getList().get(row);
+    	AP_Row ap = getList().get(row);
     	if (ap.isOnDisk()) {
 	    	String stmt = "delete from ap"
 	    							 + " where apid=" + ap.getApid()
@@ -136,7 +136,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
     
 	@Override
 	public Object getValueAt(int row, int col) {
-		AP_Row ap = (AP_Row) getList().get(row);
+		AP_Row ap = getList().get(row);
 		switch (col) {
 			case 0: return ap.getBldat();
 			case 1: return ap.getBltext();
@@ -156,7 +156,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
 	
     @Override
     public void setValueAt(Object value, int row, int col) {
-    	AP_Row ap = (AP_Row) getList().get(row);
+    	AP_Row ap = getList().get(row);
     	switch (col) {
 			// Only the sign column is editable, and changing it refreshes the balance in the list
 			// window.
@@ -181,7 +181,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
     public BigDecimal getBalance() {
     	BigDecimal result = BigDecimal.ZERO;
     	for (int i = 0; i < getRowCount(); i++) {
-    		AP_Row ap = (AP_Row) getList().get(i);
+    		AP_Row ap = getList().get(i);
     		if (ap.getApvorz()) {
     			result = result.subtract(ap.getBzbetrag());
     		} else {
@@ -212,7 +212,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
 	 */
 	public boolean isListed(int bzID) {
 		for (int i = 0; i < getRowCount(); i++) {
-    		AP_Row ap = (AP_Row) getList().get(i);
+    		AP_Row ap = getList().get(i);
     		if (ap.getBzid() == bzID) return true;
     	}
 		return false;
