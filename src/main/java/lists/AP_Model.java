@@ -130,8 +130,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
     public boolean deleteVa(int vaid) {
     	String stmt = "delete from vs"
     							 + " where vaid=" + vaid;
-    	boolean res = DBAccess.execute(stmt);
-    	return res;
+    	return DBAccess.execute(stmt);
     }
     
 	@Override
@@ -203,8 +202,7 @@ public class AP_Model extends AbstractModel<AP_Row> {
     	// Removes every split of the list on disk. The loaded rows are left as they are.
     	String stmt = "delete from ap"
     							 + " where abid=" + abid;
-    	boolean res = DBAccess.execute(stmt);
-    	return res;
+    	return DBAccess.execute(stmt);
 	}
 
 	/**
