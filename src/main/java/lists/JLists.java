@@ -536,7 +536,7 @@ public class JLists extends JFrame {
 								}
 
 								JDoc.scrollToCenter(tabAb, tabAb.getSelectedRow(), 0);
-								statusbar.setMessage(String.valueOf(ab.getRowCount()) + " lists read");
+								statusbar.setMessage(ab.getRowCount() + " lists read");
 							}
 						});
 			}
