@@ -407,9 +407,9 @@ public class JLists extends JFrame {
 		tabAp.getColumnModel().getColumn(3).setCellRenderer(new QuantityRenderer());
 		tabAp.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
-				// The value 16 equals InputEvent.BUTTON1_MASK. Because the test is equality, only
+				// Because the test is equality with BUTTON1_MASK, only
 				// a plain left double click with no modifier keys opens the search.
-				if (e.getClickCount() == 2 && e.getModifiers() == 16) {
+				if (e.getClickCount() == 2 && e.getModifiers() == MouseEvent.BUTTON1_MASK) {
 					gotosearch();
 				}
 			}
