@@ -140,7 +140,7 @@ public class JMembers extends JDialog {
 		private void populate_cbMdTransKoID() {
 			int sel=tabMd.getSelectedRow();
 			if (sel>-1) {
-				MD_Row m = (MD_Row) md.getList().get(sel);
+				MD_Row m = md.getList().get(sel);
 			//SQL for cbMdTransKoID
 				cbMdTransKoID.setSQL(
 					"select konr || '  ' || kotext, koid from ko where koart='V' and mdid="
@@ -359,7 +359,7 @@ public class JMembers extends JDialog {
 			if (validMd()) saveAll();
 			int i=tabMd.getSelectedRow();
 			MD_Row m = null;
-			if (i>-1) m=(MD_Row) md.getList().get(tabMd.getSelectedRow());
+			if (i>-1) m=md.getList().get(tabMd.getSelectedRow());
 			// A new row is added only when nothing is selected or the selected row is already
 			// stored. It goes after the selection, or at index 0 when the selection is -1.
 			if (m == null || m.isOnDisk()) {
@@ -383,7 +383,7 @@ public class JMembers extends JDialog {
 		
 		public void actionPerformed (ActionEvent e) {
 			int sel= tabMd.getSelectedRow();
-			final MD_Row m = (MD_Row) md.getList().get(sel);
+			final MD_Row m = md.getList().get(sel);
 			int answer = JOptionPane.showConfirmDialog(
 				null, "This can't be undone! Do you really want to delete\n" 
 				+ m.getMdText() + " with all associated data?", "Warning",  JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);

@@ -78,7 +78,7 @@ public class MD_Model extends AbstractModel<MD_Row> {
 			DBAccess.printSQLException(e);
 		}
 	    for (i=0;i<sais;i++) {
-			m = (MD_Row)getList().get(i);
+			m = getList().get(i);
 			int numUpd = 0;
 			if (m.isDirty()) {
 				try {
@@ -135,7 +135,7 @@ public class MD_Model extends AbstractModel<MD_Row> {
 		error = "";
 		if (row==-1)
 			return true;
-		MD_Row m= (MD_Row)getList().get(row);
+		MD_Row m= getList().get(row);
 		if (!m.isDirty())
 			return true;
 		if ((m.getMdText()==null)||(m.getMdText().isEmpty())) {
@@ -146,7 +146,7 @@ public class MD_Model extends AbstractModel<MD_Row> {
 	}
 
 	public Object getValueAt( int row, int col) {
-		MD_Row m = (MD_Row)getList().get(row);
+		MD_Row m = getList().get(row);
 		switch (col) {
 			case 0: return m.getMdText();
 			case 1: return m.getUsername();
@@ -157,7 +157,7 @@ public class MD_Model extends AbstractModel<MD_Row> {
 	}
 
     public void setValueAt(Object value, int row, int col) {
-		MD_Row m = (MD_Row)getList().get(row);
+		MD_Row m = getList().get(row);
 		String[] temp;
 		switch (col) {
 			case 0: m.setMdText((String)value); break;
@@ -179,7 +179,7 @@ public class MD_Model extends AbstractModel<MD_Row> {
 
     public boolean hasTransfers() {
     	for (int i=0; i<getRowCount(); i++) {
-			MD_Row m = (MD_Row)getList().get(i);
+			MD_Row m = getList().get(i);
 			if (m.getCntTransfers() > 0)
 				return true;
     	}
@@ -189,7 +189,7 @@ public class MD_Model extends AbstractModel<MD_Row> {
     public String members_with_transfers() {
     	String s = "";
     	for (int i=0; i<getRowCount(); i++) {
-			MD_Row m = (MD_Row)getList().get(i);
+			MD_Row m = getList().get(i);
 			if (m.getCntTransfers() > 0) {
 				// Names are joined with " and "; the result is empty when no member has transfers.
 				if (!s.equals("")) {
