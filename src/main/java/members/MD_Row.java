@@ -10,7 +10,6 @@ import valrono.AbstractRow;
  * Holds one member; only the member's own columns are written back, the rest come from the read
  * query.
  */
-@SuppressWarnings("rawtypes")
 public class MD_Row extends AbstractRow {
 
 	 int mdID;
