@@ -118,7 +118,7 @@ public class JMembers extends JDialog {
 			tb.addSeparator();
 			aCloseAction	.add(tb);
 			add(tb, BorderLayout.EAST);
-			tb.setOrientation(1);
+			tb.setOrientation(JToolBar.VERTICAL);
 			updateButtons();
 
 //statusbar
