@@ -188,7 +188,7 @@ public class JBreakup extends JDialog {
 
 	private void configure_btnCancel() {
 		btnCancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				close();
 			}
 		});
@@ -196,7 +196,7 @@ public class JBreakup extends JDialog {
 
 	private void configure_btnBreakup() {
 		btnBreakup.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				breakup();
 			}
 		});
