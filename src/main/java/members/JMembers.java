@@ -314,7 +314,6 @@ public class JMembers extends JDialog {
 			tabMd.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 				public void valueChanged(ListSelectionEvent e) {
 					if (e.getValueIsAdjusting()) 			return;
-					int[] ix= tabMd.getSelectedRows();
 				}
 			});		
 			sp=new JScrollPane(tabMd);
