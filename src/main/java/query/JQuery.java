@@ -196,7 +196,7 @@ public class JQuery extends JFrame {
 		SQ_Row q;
 		int i;
 		for (i = 0; i < sq.getList().size(); i++) {
-			q = (SQ_Row) sq.getList().get(i);
+			q = sq.getList().get(i);
 			cbSq.addItem(new StringWithoutEqual(q.getSqLabel()));
 		}
 
@@ -216,7 +216,7 @@ public class JQuery extends JFrame {
 	 */
 	private void updateQuery(int sel) {
 		// sel must be a valid list index; -1 would fail in get().
-		SQ_Row q = (SQ_Row) sq.getList().get(sel);
+		SQ_Row q = sq.getList().get(sel);
 		SQscrolling = true;
 
 		txSqLabel.setText(q.getSqLabel());
@@ -341,7 +341,7 @@ public class JQuery extends JFrame {
 					int i = cbSq.getSelectedIndex();
 					// With no selected query, edits are not stored anywhere.
 					if (i > -1) { // we have a valid row in the list
-						SQ_Row q = (SQ_Row) sq.getList().get(i);
+						SQ_Row q = sq.getList().get(i);
 						q.setSqLabel(s);
 						aSaveAction.setEnabled(true);
 					}
@@ -379,7 +379,7 @@ public class JQuery extends JFrame {
 					String s = e.getDocument().getText(0, e.getDocument().getLength());
 					int i = cbSq.getSelectedIndex();
 					if (i > -1) { // we have a valid row in the list
-						SQ_Row q = (SQ_Row) sq.getList().get(i);
+						SQ_Row q = sq.getList().get(i);
 						q.setSqQuery(s);
 						aSaveAction.setEnabled(true);
 					}
@@ -520,7 +520,7 @@ public class JQuery extends JFrame {
 
 			int i = cbSq.getSelectedIndex();
 			if (i > -1) { // we have a valid row in the list
-				SQ_Row q = (SQ_Row) sq.getList().get(i);
+				SQ_Row q = sq.getList().get(i);
 				sqid = q.getSqID();
 			} else {
 				sqid = -1;
@@ -535,7 +535,7 @@ public class JQuery extends JFrame {
 
 			int sel;
 			for (sel = 0; sel <= sq.getList().size() - 1; sel++) {
-				SQ_Row q = (SQ_Row) sq.getList().get(sel);
+				SQ_Row q = sq.getList().get(sel);
 				if (q.getSqID() == sqid) {
 					SQscrolling = true;
 					// Reselected under the guard so no execution prompt appears.

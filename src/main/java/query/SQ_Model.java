@@ -81,7 +81,7 @@ public class SQ_Model extends AbstractModel<SQ_Row> {
 		}
 
 		for (int i = 0; i < sais; i++) {
-			q = (SQ_Row) getList().get(i);
+			q = getList().get(i);
 			numUpd = 0;
 			if (q.isDirty()) {
 				try {
@@ -141,7 +141,7 @@ public class SQ_Model extends AbstractModel<SQ_Row> {
 			return false;
 		}
 
-		SQ_Row q = (SQ_Row) getList().get(row);
+		SQ_Row q = getList().get(row);
 		// A row that was never stored is removed from the list only.
 		if (q.isOnDisk()) {
 			// The version in the condition limits the delete to the version this row was read or
