@@ -48,7 +48,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 	}
 	
 	public void save(Component comp) {
-		int sais = getList().size();
+		int rowCount = getList().size();
 		PreparedStatement stmtU = null;
 		PreparedStatement stmtI = null;
 		PreparedStatement stmt = null;
@@ -64,7 +64,7 @@ public class VA_Model extends AbstractModel<VA_Row> {
 			DBAccess.printSQLException(e);
 		}
 		
-		for (int i = 0; i < sais; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			VA_Row v = getList().get(i);
 			if (v.isDirty()) {
 				

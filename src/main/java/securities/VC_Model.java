@@ -38,7 +38,7 @@ public class VC_Model extends AbstractModel<VC_Row> {
 	}
 	
 	public void save(Component comp) {
-		int sais = getList().size();
+		int rowCount = getList().size();
 		PreparedStatement stmtU = null;
 		PreparedStatement stmtI = null;
 		PreparedStatement stmt = null;
@@ -51,7 +51,7 @@ public class VC_Model extends AbstractModel<VC_Row> {
 		
 		// Stored rows are updated and new rows inserted, and only one affected row marks a row as
 		// saved.
-		for (int i = 0; i < sais; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			VC_Row v = getList().get(i);
 			if (v.isDirty()) {
 				

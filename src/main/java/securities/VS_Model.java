@@ -47,7 +47,7 @@ public class VS_Model extends AbstractModel<VS_Row> {
 	}
 
 	public void save(Component comp) {
-		int sais = getList().size();
+		int rowCount = getList().size();
 		PreparedStatement stmtU = null;
 		PreparedStatement stmtI = null;
 		PreparedStatement stmt = null;
@@ -61,7 +61,7 @@ public class VS_Model extends AbstractModel<VS_Row> {
 		} catch (SQLException e) {
 			DBAccess.printSQLException(e);
 		}
-		for (int i = 0; i < sais; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			VS_Row v = getList().get(i);
 			if (v.isDirty()) {
 				int numUpd = 0;
