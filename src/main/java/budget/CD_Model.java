@@ -80,7 +80,7 @@ public class CD_Model extends AbstractModel<CD_Row> {
 
     public void save(Component comp) {
 
-        int sais = getList().size();
+        int rowCount = getList().size();
         PreparedStatement stmtU = null,
                 stmtI = null, stmt = null;
         try {
@@ -92,7 +92,7 @@ public class CD_Model extends AbstractModel<CD_Row> {
         }
         CD_Row c;
         int numUpd = 0;
-        for (int i = 0; i < sais; i++) {
+        for (int i = 0; i < rowCount; i++) {
             c = getList().get(i);
             if (c.isDirty()) {
                 // Reset for every dirty row, so an earlier row's success cannot mark this row as

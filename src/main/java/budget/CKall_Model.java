@@ -116,7 +116,7 @@ public class CKall_Model extends AbstractModel<CKall_Row> {
 
     public void save(Component comp) {
 
-        int sais = getList().size();
+        int rowCount = getList().size();
         PreparedStatement stmtU = null, stmtI = null, stmtD = null, stmt = null;
 
         try {
@@ -130,7 +130,7 @@ public class CKall_Model extends AbstractModel<CKall_Row> {
 
         CKall_Row ckr;
 
-        for (int i = 0; i < sais; i++) {
+        for (int i = 0; i < rowCount; i++) {
             ckr = getList().get(i);
             if (ckr.isDirty()) {
                 int numUpd = 0;

@@ -36,7 +36,7 @@ public class CM_Model extends AbstractModel<CM_Row> {
 	}
 
 	public void save(Component comp) {
-		int sais = getList().size();
+		int rowCount = getList().size();
 		PreparedStatement stmt = null, stmtU = null, stmtI = null;
 		try {
 			// Both statements bind the same order (version, text, id), so one set of
@@ -47,7 +47,7 @@ public class CM_Model extends AbstractModel<CM_Row> {
 			DBAccess.printSQLException(e);
 			return;
 		}
-		for (int i = 0; i < sais; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			CM_Row v = getList().get(i);
 			if (v.isDirty()) {
 				int numUpd = 0;
