@@ -59,7 +59,7 @@ public class SQ_Model extends AbstractModel<SQ_Row> {
 	 * @param comp the window for conflict messages
 	 */
 	public void save(Component comp) {
-		int sais = getList().size();
+		int rowCount = getList().size();
 		SQ_Row q;
 		PreparedStatement stmtU = null, stmtI =
 			null, stmt =
@@ -80,7 +80,7 @@ public class SQ_Model extends AbstractModel<SQ_Row> {
 			DBAccess.printSQLException(e);
 		}
 
-		for (int i = 0; i < sais; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			q = getList().get(i);
 			numUpd = 0;
 			if (q.isDirty()) {
