@@ -65,7 +65,7 @@ public class MD_Model extends AbstractModel<MD_Row> {
 	public void save(Component comp) {
 		int i;
 		MD_Row m;
-		int sais = getList().size();
+		int rowCount = getList().size();
 	    PreparedStatement stmtU = null;
 	    PreparedStatement stmtI = null;
 	    PreparedStatement stmt = null;
@@ -77,7 +77,7 @@ public class MD_Model extends AbstractModel<MD_Row> {
 		} catch (SQLException e) {
 			DBAccess.printSQLException(e);
 		}
-	    for (i=0;i<sais;i++) {
+	    for (i=0;i<rowCount;i++) {
 			m = getList().get(i);
 			int numUpd = 0;
 			if (m.isDirty()) {
