@@ -551,8 +551,8 @@ public class JBudget extends JFrame {
 					aChartAction.setEnabled(false);
 				//
 				if (row > -1 && e.getClickCount() == 2 && e.getModifiers() == MouseEvent.BUTTON1_MASK) {
-					// Reached only on a left double-click with no modifier keys held (mask 16 is
-					// BUTTON1_MASK) on a selected row.
+					// Reached only on a left double-click with no modifier keys held on a selected
+					// row.
 					CKsel_Row k = cksel.getList().get(row);
 					// The placeholders are replaced as text. The dates go inside quoted SQL
 					// literals in the form CKsel_Row.formatSQLdate gives.
